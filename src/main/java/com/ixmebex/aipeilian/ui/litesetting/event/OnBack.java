@@ -1,0 +1,4 @@
+package com.ixmebex.aipeilian.ui.litesetting.event;
+
+public class OnBack {
+}

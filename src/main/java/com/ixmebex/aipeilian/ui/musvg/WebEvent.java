@@ -1,0 +1,6 @@
+package com.ixmebex.aipeilian.ui.musvg;
+
+public interface WebEvent {
+    class Back {
+    }
+}

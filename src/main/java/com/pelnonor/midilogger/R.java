@@ -1,0 +1,6 @@
+package com.pelnonor.midilogger;
+
+public final class R {
+    private R() {
+    }
+}

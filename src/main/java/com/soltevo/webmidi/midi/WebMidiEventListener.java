@@ -1,0 +1,5 @@
+package com.soltevo.webmidi.midi;
+
+public interface WebMidiEventListener {
+    void evaluateJavascript(String script);
+}

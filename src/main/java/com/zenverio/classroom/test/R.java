@@ -1,0 +1,5 @@
+package com.zenverio.classroom.test;
+
+public final class R {
+    private R() {}
+}
