@@ -2,7 +2,7 @@ package com.ixmebex.aipeilian.ui.ble;
 
 import android.bluetooth.BluetoothDevice;
 
-// SKELETON (compile only): issue 4 completes it
+/* 蓝牙设备列表的一项：设备、信号强度、连接状态 */
 public class BleItem {
     private final BluetoothDevice device;
     private int rssi;
@@ -12,8 +12,20 @@ public class BleItem {
         this.device = device;
     }
 
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    public int getRssi() {
+        return rssi;
+    }
+
     public void setRssi(int rssi) {
         this.rssi = rssi;
+    }
+
+    public int getStatus() {
+        return status;
     }
 
     public void setStatus(int status) {
