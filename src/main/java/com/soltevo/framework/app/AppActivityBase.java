@@ -24,6 +24,7 @@ public class AppActivityBase extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
 
         sInstance = new WeakReference<>(this);
+        UIThread.init();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ImagePickerUtil {
     private static final int REQUEST_CODE_SELECT_IMAGE = 0x202;
     private static final int REQUEST_CODE_CROP_IMAGE = 0x203;
     private static final int CROP_DELAY = 500;
-    private static final int RESULT_OK = 0;
+    private static final int RESULT_OK = Activity.RESULT_OK;
 
     private static final int MAX_PORTRAIT_WIDTH = 598;
     private static final int MAX_PORTRAIT_HEIGHT = 598;
