@@ -15,7 +15,7 @@ public class App extends Application {
 
     private static App instance;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final AppLifeCycle appLifeCycle = new AppLifeCycle();
+    private static AppLifeCycle appLifeCycle;
 
     public static Context context() {
         return instance;
@@ -37,8 +37,15 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        appLifeCycle = new AppLifeCycle();
         registerActivityLifecycleCallbacks(appLifeCycle);
         MidiDeviceMgr.onAppCreate(this);
+    }
+
+    @Override
+    public void onTerminate() {
+        MidiDeviceMgr.onAppTerminate();
+        super.onTerminate();
     }
 
     /* 记录当前Activity，按已启动的Activity数判断前后台 */
