@@ -8,8 +8,6 @@
 // info flag bit 0 = adjust type, bit 1 = has speaker. Parameters are sent as 7-bit values.
 package standin.midicore;
 
-import android.app.Application;
-
 import com.soltevo.midicore.Constants.Command;
 import com.soltevo.midicore.Constants.ConnectState;
 import com.soltevo.midicore.Constants.Event;
@@ -18,7 +16,6 @@ import com.soltevo.midicore.DeviceInfo;
 import com.soltevo.midicore.MidiDevice;
 import com.soltevo.midicore.internal.Connection;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -49,11 +46,7 @@ public class ShadowMidiDevice {
     @RealObject
     private MidiDevice real;
 
-    /**
-     * MidiDevice is a JVM-wide singleton; its state here belongs to one application (one test).
-     */
-    private Application application;
-    private int state;
+    private int state = ConnectState.DISCONNECT;
     private boolean validated;
     private boolean paused;
     /**
@@ -70,13 +63,11 @@ public class ShadowMidiDevice {
 
     @Implementation
     protected int getConnectState() {
-        sync();
         return state;
     }
 
     @Implementation
     protected boolean isValidated() {
-        sync();
         return validated;
     }
 
@@ -132,7 +123,6 @@ public class ShadowMidiDevice {
 
     @Implementation
     protected boolean isPause() {
-        sync();
         return paused;
     }
 
@@ -143,7 +133,6 @@ public class ShadowMidiDevice {
 
     @Implementation
     protected void onNativeAttached() {
-        sync();
         Connection connection = ReflectionHelpers.getField(real, "connection");
         validated = connection != null && connection.isValidated();
         answers.clear();
@@ -153,7 +142,6 @@ public class ShadowMidiDevice {
 
     @Implementation
     protected void onNativeDetached() {
-        sync();
         sysex = null;
         // validated and the answers stay, so the app can still name the device that left.
         setState(ConnectState.DISCONNECT);
@@ -161,7 +149,6 @@ public class ShadowMidiDevice {
 
     @Implementation
     protected void onNativeReceiveMidiData(byte[] data) {
-        sync();
         int i = 0;
         while (i < data.length) {
             int b = data[i] & 0xFF;
@@ -191,7 +178,6 @@ public class ShadowMidiDevice {
 
     @Implementation
     protected void performCommand(int command, int[] params) {
-        sync();
         command(command, params);
     }
 
@@ -383,17 +369,16 @@ public class ShadowMidiDevice {
                 ClassParameter.from(int.class, event), ClassParameter.from(int[].class, params));
     }
 
-    private void sync() {
-        Application current = RuntimeEnvironment.getApplication();
-        if (application != current) {
-            application = current;
-            state = ConnectState.DISCONNECT;
-            validated = false;
-            paused = false;
-            answers.clear();
-            Arrays.fill(cachedLights, 0);
-            sysex = null;
-        }
+    /**
+     * Back to a fresh process (see MidiDeviceResetter).
+     */
+    void reset() {
+        state = ConnectState.DISCONNECT;
+        validated = false;
+        paused = false;
+        answers.clear();
+        Arrays.fill(cachedLights, 0);
+        sysex = null;
     }
 
     private int staticInfoFlag() {
@@ -402,7 +387,6 @@ public class ShadowMidiDevice {
     }
 
     private int answerValue(int code, int unknown) {
-        sync();
         byte[] data = answers.get(code);
         return data == null ? unknown : value(data, 0);
     }
@@ -412,7 +396,6 @@ public class ShadowMidiDevice {
     }
 
     private boolean fill(int code, Object info) {
-        sync();
         byte[] data = answers.get(code);
         if (data == null) {
             return false;
