@@ -6,6 +6,7 @@
 // 16 02 color / 16 02 00 keepUSB; the adjust state is 7F 2D adjusted finished (finished=1 is the
 // piano's report that adjusting ended -> event 14); the sensibility mode is 7F 2A mode; static
 // info flag bit 0 = adjust type, bit 1 = has speaker. Parameters are sent as 7-bit values.
+// Everything runs on the caller's thread; MidiDeviceResetter clears the state after each test.
 package standin.midicore;
 
 import com.soltevo.midicore.Constants.Command;

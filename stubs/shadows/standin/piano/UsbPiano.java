@@ -4,8 +4,12 @@
 // (ShadowPianoUsbDeviceConnection); the piano's messages go in as USB-MIDI event packets through
 // the host's UsbRequest, and each send waits until the host's reader thread has taken them and
 // posted them to the main looper (ShadowPianoUsbRequest). So a test only idles the main looper:
-//   UsbPiano usb = UsbPiano.plugIn(context, piano); shadowOf(getMainLooper()).idle(); // connected
-//   piano.pressKey(60, 100); shadowOf(getMainLooper()).idle();                         // event 7
+//   Piano piano = new Piano(Constants.DeviceClass.TOK);
+//   UsbPiano usb = UsbPiano.plugIn(RuntimeEnvironment.getApplication(), piano);
+//   shadowOf(Looper.getMainLooper()).idle();  // connected (102), toast, lights/tone/queries sent
+//   piano.pressKey(60, 100); shadowOf(Looper.getMainLooper()).idle();  // event 7 {60, 100}
+//   usb.unplug(); shadowOf(Looper.getMainLooper()).idle();             // 100, DisConnected
+// No teardown needed: standin.midicore.MidiDeviceResetter closes MidiDevice after each test.
 package standin.piano;
 
 import static org.robolectric.Shadows.shadowOf;
