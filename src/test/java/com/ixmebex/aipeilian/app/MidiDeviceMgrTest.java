@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,8 +120,6 @@ public class MidiDeviceMgrTest {
 
     @Test
     public void backgroundTurnsLightsOffAndSuspendsAfterThreeSeconds() {
-        // App's AppLifeCycle is static: activities of earlier tests may still count as started.
-        ReflectionHelpers.setField(App.getAppLifeCycle(), "startedCount", 0);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         Piano piano = new Piano(Constants.DeviceClass.TOK);
         UsbPiano.plugIn(app, piano);
