@@ -1,6 +1,7 @@
 package com.ixmebex.aipeilian.ui.litesetting;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.view.View;
 
@@ -20,8 +21,14 @@ import org.greenrobot.eventbus.ThreadMode;
 /* 校准页：显示是否已校准，开始/取消/重置校准，校准中显示转圈 */
 public class LiteAdjustFragment extends BaseFragment<LiteAdjustContract.Presenter> implements LiteAdjustContract.View {
 
+    // 重置后，等钢琴回复再显示校准状态
+    private static final int ANSWER_WAIT_TIME = 500; // ms
+
     private LiteAdjustStateView stateView;
     private LiteAdjustRunningView runningView;
+
+    private final Handler handler = new Handler();
+    private final Runnable showStateRunnable = () -> showRunning(false);
 
     @Override
     protected int getLayoutResId() {
@@ -51,13 +58,17 @@ public class LiteAdjustFragment extends BaseFragment<LiteAdjustContract.Presente
             presenter.cancelAdjust();
             showRunning(false);
         });
-        view.findViewById(R.id.btn_reset).setOnClickListener(v -> presenter.resetAdjust());
+        view.findViewById(R.id.btn_reset).setOnClickListener(v -> {
+            presenter.resetAdjust();
+            handler.postDelayed(showStateRunnable, ANSWER_WAIT_TIME);
+        });
         view.findViewById(R.id.btn_back).setOnClickListener(v -> EventBus.getDefault().post(new OnBack()));
         showRunning(false);
     }
 
     @Override
     public void onDestroyView() {
+        handler.removeCallbacks(showStateRunnable);
         EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }

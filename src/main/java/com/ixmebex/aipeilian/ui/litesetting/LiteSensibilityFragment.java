@@ -1,31 +1,32 @@
 package com.ixmebex.aipeilian.ui.litesetting;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.view.View;
 
 import com.ixmebex.aipeilian.R;
-import com.ixmebex.aipeilian.app.App;
 import com.ixmebex.aipeilian.mvp.BaseFragment;
 import com.ixmebex.aipeilian.mvp.litesetting.LiteSensibilityContract;
 import com.ixmebex.aipeilian.mvp.litesetting.LiteSensibilityPresenter;
 import com.ixmebex.aipeilian.ui.litesetting.event.ToAdjustPage;
 import com.ixmebex.aipeilian.ui.litesetting.widget.SensibilityButton;
 import com.soltevo.midicore.Constants;
-import com.soltevo.midicore.MidiDevice;
-import com.soltevo.midicore.MidiEventListener;
 
 import org.greenrobot.eventbus.EventBus;
 
 /* 灵敏度页：高/标准/低三个按钮，选中钢琴当前的模式 */
 public class LiteSensibilityFragment extends BaseFragment<LiteSensibilityContract.Presenter> implements LiteSensibilityContract.View {
 
+    // 发出设置/查询后，等钢琴回复再显示它的模式
+    private static final int ANSWER_WAIT_TIME = 500; // ms
+
     private SensibilityButton sbHigh;
     private SensibilityButton sbNormal;
     private SensibilityButton sbLow;
 
-    // 钢琴回复后刷新选中的模式
-    private final MidiEventListener midiEventListener = (event, params) -> App.runOnUiThread(this::showSensibilityMode);
+    private final Handler handler = new Handler();
+    private final Runnable showSensibilityModeRunnable = this::showSensibilityMode;
 
     @Override
     protected int getLayoutResId() {
@@ -39,8 +40,8 @@ public class LiteSensibilityFragment extends BaseFragment<LiteSensibilityContrac
 
     @Override
     protected void initViews() {
-        MidiDevice.getInstance().addMidiEventListener(midiEventListener);
         presenter.querySensibilityMode();
+        showSensibilityModeLater();
     }
 
     @Override
@@ -49,23 +50,34 @@ public class LiteSensibilityFragment extends BaseFragment<LiteSensibilityContrac
         sbHigh = view.findViewById(R.id.sb_high);
         sbNormal = view.findViewById(R.id.sb_normal);
         sbLow = view.findViewById(R.id.sb_low);
-        sbHigh.setOnClickListener(v -> presenter.setSensibilityHigh());
-        sbNormal.setOnClickListener(v -> presenter.setSensibilityNormal());
-        sbLow.setOnClickListener(v -> presenter.setSensibilityLow());
+        sbHigh.setOnClickListener(v -> {
+            presenter.setSensibilityHigh();
+            showSensibilityModeLater();
+        });
+        sbNormal.setOnClickListener(v -> {
+            presenter.setSensibilityNormal();
+            showSensibilityModeLater();
+        });
+        sbLow.setOnClickListener(v -> {
+            presenter.setSensibilityLow();
+            showSensibilityModeLater();
+        });
         view.findViewById(R.id.btn_to_adjust).setOnClickListener(v -> EventBus.getDefault().post(new ToAdjustPage()));
         showSensibilityMode();
     }
 
     @Override
     public void onDestroyView() {
-        MidiDevice.getInstance().removeMidiEventListener(midiEventListener);
+        handler.removeCallbacks(showSensibilityModeRunnable);
         super.onDestroyView();
     }
 
+    private void showSensibilityModeLater() {
+        handler.removeCallbacks(showSensibilityModeRunnable);
+        handler.postDelayed(showSensibilityModeRunnable, ANSWER_WAIT_TIME);
+    }
+
     private void showSensibilityMode() {
-        if (!presenter.isViewBind()) {
-            return;
-        }
         int mode = presenter.getSensibilityMode();
         sbHigh.setSelected(mode == Constants.SensibilityMode.HIGH.value);
         sbNormal.setSelected(mode == Constants.SensibilityMode.STANDARD.value);
