@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixmebex.aipeilian.R;
-import com.ixmebex.aipeilian.app.MidiDeviceMgr;
 import com.soltevo.midicore.Constants;
 import com.soltevo.midicore.Constants.Command;
 
@@ -44,7 +43,6 @@ public class LiteSettingTest {
         for (ActivityController<LiteSettingActivity> screen : screens) {
             screen.destroy();
         }
-        MidiDeviceMgr.onAppTerminate();
     }
 
     @Test
@@ -85,6 +83,14 @@ public class LiteSettingTest {
                 assertEquals(button == buttons[mode], screen.findViewById(button).isSelected());
             }
         }
+
+        screen.findViewById(R.id.btn_to_adjust).performClick(); // ToAdjustPage
+        idle(0);
+        assertNull(screen.findViewById(R.id.sb_high));
+        screen.findViewById(R.id.btn_back).performClick(); // OnBack
+        idle(0);
+        assertNull(screen.findViewById(R.id.btn_start));
+        assertTrue(screen.findViewById(R.id.sb_high).isSelected());
     }
 
     @Test
