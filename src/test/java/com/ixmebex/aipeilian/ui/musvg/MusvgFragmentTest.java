@@ -1,0 +1,49 @@
+package com.ixmebex.aipeilian.ui.musvg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.ixmebex.aipeilian.R;
+import com.ixmebex.aipeilian.app.App;
+import com.ixmebex.aipeilian.ui.MainActivity;
+import com.ixmebex.aipeilian.utils.SharedPreferenceUtils;
+import com.soltevo.webmidi.midi.WebMidiJavaScript;
+import com.soltevo.webmidi.score.core.callback.JsCallbackProxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScriptWebViewShadow.class)
+public class MusvgFragmentTest {
+    @Test
+    public void mainPageLoadsEntryUrlInjectsBridgesAndBackFinishes() {
+        SharedPreferenceUtils.put(App.context(), MainActivity.KEY_ENTRY_URL, "file:///sdcard/score.html");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        com.tencent.smtt.sdk.WebView x5 = activity.findViewById(R.id.lab_webview);
+        WebView webView = (WebView) x5.getView();
+        ShadowWebView shadow = shadowOf(webView);
+        assertEquals("file:///sdcard/score.html", shadow.getLastLoadedUrl());
+        assertTrue(shadow.getJavascriptInterface("Android") instanceof WebMidiJavaScript);
+        assertTrue(shadow.getJavascriptInterface("JsBridge") instanceof JsCallbackProxy);
+
+        ScriptWebViewShadow.scripts.clear();
+        shadow.getWebChromeClient().onReceivedTitle(webView, "score");
+        assertTrue(ScriptWebViewShadow.scripts.get(0).contains("navigator.requestMIDIAccess"));
+        assertTrue(ScriptWebViewShadow.scripts.get(1).startsWith("window.native_callback = function"));
+
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "xyz:back"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        controller.destroy();
+    }
+}
