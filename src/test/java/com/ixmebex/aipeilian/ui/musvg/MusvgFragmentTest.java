@@ -18,11 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.webview.ShadowScriptWebView;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScriptWebViewShadow.class)
 public class MusvgFragmentTest {
     @Test
     public void mainPageLoadsEntryUrlInjectsBridgesAndBackFinishes() {
@@ -36,10 +36,10 @@ public class MusvgFragmentTest {
         assertTrue(shadow.getJavascriptInterface("Android") instanceof WebMidiJavaScript);
         assertTrue(shadow.getJavascriptInterface("JsBridge") instanceof JsCallbackProxy);
 
-        ScriptWebViewShadow.scripts.clear();
+        ShadowScriptWebView.scripts.clear();
         shadow.getWebChromeClient().onReceivedTitle(webView, "score");
-        assertTrue(ScriptWebViewShadow.scripts.get(0).contains("navigator.requestMIDIAccess"));
-        assertTrue(ScriptWebViewShadow.scripts.get(1).startsWith("window.native_callback = function"));
+        assertTrue(ShadowScriptWebView.scripts.get(0).contains("navigator.requestMIDIAccess"));
+        assertTrue(ShadowScriptWebView.scripts.get(1).startsWith("window.native_callback = function"));
 
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "xyz:back"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
