@@ -2,9 +2,11 @@
 // ShadowProvider, whose reset() Robolectric calls after every test): MidiDevice is a JVM-wide
 // singleton, but each test gets a new Application. As a new process would have it, the singleton
 // is closed and emptied (managers, connection, listeners) and the stand-in's device state cleared,
-// so the next test's App.onCreate binds it to the new Application.
+// so the next test's App.onCreate binds it to the new Application. The virtual synth singleton is
+// closed too, so its render thread does not outlive the test.
 package standin.midicore;
 
+import com.soltevo.midi_utils.VirtualMidiSoundPlayer;
 import com.soltevo.midicore.MidiDevice;
 
 import org.robolectric.internal.ClassTracker;
@@ -20,6 +22,9 @@ import java.util.Set;
 public class MidiDeviceResetter implements ShadowProvider {
     @Override
     public void reset(ClassTracker classTracker) {
+        if (classTracker.isClassLoaded(VirtualMidiSoundPlayer.class.getName())) {
+            VirtualMidiSoundPlayer.getInstance().close();
+        }
         if (!classTracker.isClassLoaded(MidiDevice.class.getName())) {
             return;
         }

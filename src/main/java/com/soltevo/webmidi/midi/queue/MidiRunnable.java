@@ -86,12 +86,16 @@ public class MidiRunnable implements Runnable {
                         continue;
                     }
 
-                    // lastPlayedTime holds the previous send time minus its delta. Example: a raw
-                    // delta of 20 following a lastPlayedTime of 5 gives 15; a value of zero or
-                    // less subtracts nothing.
+                    // lastPlayedTime holds how late the previous send was. Example: a raw delta of
+                    // 20 following a lastPlayedTime of 5 gives 15; a value of zero or less
+                    // subtracts nothing.
                     long delta = data.getDelta() - (lastPlayedTime > 0 ? lastPlayedTime : 0);
                     long t1 = System.currentTimeMillis();
                     Log.w(TAG, name+"enQueue play:t1["+ t1 +"]delta["+(delta)+"]rawDelta["+data.getDelta()+"]]lastPlayedTime["+lastPlayedTime+"]["+ WebMidiUtils.bytesToHexString(data.getData())+"]queue write size["+queue.getWriteListSize()+"]");
+                    if(delta > 0){
+                        // Waits out the gap to the previous message, so the page's timing is kept.
+                        Thread.sleep(delta);
+                    }
 
                     if(virtualDevice) {
                         VirtualMidiSoundPlayer.getInstance().play(data.getData());
@@ -101,8 +105,8 @@ public class MidiRunnable implements Runnable {
                     long t2 = System.currentTimeMillis();
 
                     if(delta > 0){
-                        // Elapsed send time minus delta. Example: a send of 3 ms with a delta of
-                        // 15 gives -12, which the next entry ignores.
+                        // Time spent beyond delta (late wake-up and send time), taken off the next
+                        // entry's delta.
                         lastPlayedTime = t2 - t1 - delta;
                     }else {
                         lastPlayedTime = 0L;
