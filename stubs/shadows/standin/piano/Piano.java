@@ -101,7 +101,8 @@ public class Piano {
     }
 
     public void releaseKey(int key) {
-        send(0x80, key, 0);
+        // Note on with velocity 0: the BLE-MIDI parser passes note-on only
+        send(0x90, key, 0);
     }
 
     public void pedal(int controller, int value) {
