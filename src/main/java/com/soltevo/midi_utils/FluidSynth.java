@@ -79,7 +79,8 @@ final class FluidSynth {
         private long handle = 0L;
 
         private Object lock = new Object();
-        private boolean running = false;
+        // Set from the start, so a close during setup still ends the thread before its loop.
+        private boolean running = true;
 
         FluidSynth fluidSynth;
 
@@ -129,8 +130,7 @@ final class FluidSynth {
 
             confFluidSynth();
 
-            // A non-zero ready result ends the thread with the handle still open and running
-            // false.
+            // A non-zero ready result ends the thread with the handle still open.
             if (nativeReady(handle) != 0) {
                 return;
             }
@@ -159,7 +159,6 @@ final class FluidSynth {
             // synchronize waits only for rendering.
             final short buffer[] = new short[2048];
             final int bufferLen = buffer.length;
-            running = true;
             while (running) {
                 synchronized (lock) {
                     nativeFillBuffer(handle, buffer);

@@ -35,6 +35,16 @@ public class VirtualMidiSoundPlayerTest {
         assertEquals(-1, player.play(new byte[]{(byte) 0x80, 60, 0}));
     }
 
+    @Test
+    public void closeDuringStartupEndsTheRenderThread() {
+        VirtualMidiSoundPlayer player = VirtualMidiSoundPlayer.getInstance();
+        player.setContext(RuntimeEnvironment.getApplication());
+        assertTrue(player.open());
+        player.close();
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("FluidSynth$SynchronizeThread")));
+    }
+
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
