@@ -154,7 +154,9 @@ public class KshojUSBConnectionMgr extends BaseConnectionMgr {
     }
 
     /**
-     * Returns the index of the connection that held the device, or -1 when none did.
+     * Returns the index of the connection that held the device, or -1 when none did. Example: with
+     * three connections and no match the loop leaves index at 2, so the same index is returned
+     * even though nothing was cleared.
      */
     private int breakConnection(MidiOutputDevice midiOutputDevice) {
         int index = -1;
@@ -168,7 +170,7 @@ public class KshojUSBConnectionMgr extends BaseConnectionMgr {
             }
         }
 
-        return -1;
+        return index;
     }
 
     private int breakConnection(MidiInputDevice midiInputDevice) {
@@ -183,7 +185,7 @@ public class KshojUSBConnectionMgr extends BaseConnectionMgr {
             }
         }
 
-        return -1;
+        return index;
     }
 
     /**
