@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.ixmebex.aipeilian.app.App;
 import com.ixmebex.aipeilian.ui.MainActivity;
@@ -34,6 +35,8 @@ public class StartApp {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("[start] current activity: " + App.getAppLifeCycle().getCurrentActivity());
+        com.tencent.smtt.sdk.WebView page = activity.findViewById(com.ixmebex.aipeilian.R.id.lab_webview);
+        System.out.println("[start] score page loads: " + shadowOf((WebView) page.getView()).getLastLoadedUrl());
 
         Piano piano = new Piano(Constants.DeviceClass.TOK);
         UsbPiano.plugIn(activity, piano);
