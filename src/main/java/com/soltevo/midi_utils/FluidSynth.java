@@ -57,7 +57,7 @@ final class FluidSynth {
     }
 
     /**
-     * Skips threads not yet running or without a handle; each thread's lock keeps input from
+     * Skips closed threads and threads without a handle yet; each thread's lock keeps input from
      * overlapping buffer filling.
      */
     void synchronize(byte[] data) {

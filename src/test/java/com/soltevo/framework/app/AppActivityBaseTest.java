@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -57,8 +58,10 @@ public class AppActivityBaseTest {
         assertEquals("AI陪练", AppUtils.getAppName());
         assertEquals("1.0", AppUtils.getVersionName());
         assertEquals(1, AppUtils.getVersionCode());
+        ShadowBuild.setModel("X1");
         JSONObject info = new JSONObject(AppUtils.getDeviceBuildInfo());
-        assertEquals(AppUtils.getDeviceModel(), info.getString("model"));
+        assertEquals("X1", AppUtils.getDeviceModel());
+        assertEquals("X1", info.getString("model"));
         assertEquals("zh", info.getString("languageCode"));
         assertEquals("CN", info.getString("countryCode"));
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);

@@ -19,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.piano.Piano;
@@ -86,9 +88,14 @@ public class WebMidiManagerTest {
         DoubleBufferQueue synth = ((MidiRunnable) ReflectionHelpers.getField(
                 ReflectionHelpers.getField(controller.get().getSupportFragmentManager()
                         .findFragmentById(R.id.fl_content), "webMidiManager"), "virtualMidiDeviceRunnable")).getQueue();
+        AtomicInteger peak = new AtomicInteger(-1);
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
+            for (int i = 0; i + 1 < pcm.length; i += 2) peak.accumulateAndGet(Math.abs((short) ((pcm[i] & 0xFF) | pcm[i + 1] << 8)), Math::max);
+        });
+        waitFor(() -> peak.get() == 0); // the synth renders silence
         page.send(send(67, 1200, 0));
         assertEquals(1200, synth.getLastTimeStamp());
-        waitFor(() -> synth.getWriteListSize() == 0 && synth.getReadList().isEmpty());
+        waitFor(() -> peak.get() > 1000);
         assertTrue(!got(piano, 67));
         controller.destroy();
     }
