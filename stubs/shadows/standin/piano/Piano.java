@@ -122,6 +122,14 @@ public class Piano {
     }
 
     /**
+     * Mode chosen on the piano itself (Constants.SensibilityMode values); the host learns it by a query.
+     */
+    public Piano sensibility(int mode) {
+        sensibilityMode = mode;
+        return this;
+    }
+
+    /**
      * Last mode the host set (Constants.SensibilityMode values).
      */
     public int getSensibilityMode() {

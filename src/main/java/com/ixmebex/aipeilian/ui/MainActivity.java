@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -49,7 +50,11 @@ public class MainActivity extends AppCompatActivity {
                     .replace(R.id.fl_content, MusvgFragment.newInstance(entryUrl))
                     .commit();
         }
-        registerReceiver(connectReceiver, new IntentFilter(ACTION_PIANO_CONNECTED), Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(connectReceiver, new IntentFilter(ACTION_PIANO_CONNECTED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(connectReceiver, new IntentFilter(ACTION_PIANO_CONNECTED));
+        }
         EventBus.getDefault().register(this);
     }
 

@@ -2,7 +2,7 @@ package com.ixmebex.aipeilian.utils;
 
 import android.util.Log;
 
-/* 页面埋点，交给统计 SDK 记录 */
+/* 页面埋点，记录到日志 */
 public class TrackUtils {
     private static final String TAG = "TrackUtils";
 

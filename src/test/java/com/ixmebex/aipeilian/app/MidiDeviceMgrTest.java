@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.piano.Piano;
@@ -40,6 +41,8 @@ import standin.piano.UsbPiano;
 public class MidiDeviceMgrTest {
     private static final byte[] LIGHT_60_RED = {(byte) 0xA2, 60, 1};
     private static final byte[] RESET_TONE = {(byte) 0xF0, 0, 0x20, 0x2B, 0x69, 0x7F, 33, (byte) 0xF7};
+    private static final byte[] QUERY_KEYBOARD_INFO = {(byte) 0xF0, 0, 0x20, 0x2B, 0x69, 0x1D, 1, (byte) 0xF7};
+    private static final byte[] QUERY_SHUTDOWN_TIME = {(byte) 0xF0, 0, 0x20, 0x2B, 0x69, 0x2B, 0, (byte) 0xF7};
     private static final byte[] ALL_LIGHTS_OFF = {(byte) 0xF0, 0, 0x20, 0x2B, 0x69, 0x16, 2, 0, 0, (byte) 0xF7};
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -73,6 +76,7 @@ public class MidiDeviceMgrTest {
 
     @Test
     public void connectedAndDisconnectedPianoIsReported() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MidiDevice.getInstance().turnOnLight(60, Constants.LightColor.RED);
         Piano piano = new Piano(Constants.DeviceClass.TOK);
         UsbPiano usb = UsbPiano.plugIn(app, piano);
@@ -83,11 +87,15 @@ public class MidiDeviceMgrTest {
         List<byte[]> received = piano.received();
         assertArrayEquals(LIGHT_60_RED, received.get(2));
         assertArrayEquals(RESET_TONE, received.get(3));
+        assertTrue(received.stream().anyMatch(m -> Arrays.equals(m, QUERY_KEYBOARD_INFO)));
+        assertTrue(received.stream().anyMatch(m -> Arrays.equals(m, QUERY_SHUTDOWN_TIME)));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the main page got the connect broadcast
 
         piano.pressKey(64, 100);
         idle();
         assertArrayEquals(new int[]{64, 100}, keys.get(0));
 
+        posted.clear();
         piano.finishAdjust();
         idle();
         assertTrue(posted.contains(MidiDeviceEvent.AdjustFinished.class));
@@ -96,16 +104,18 @@ public class MidiDeviceMgrTest {
         idle();
         assertEquals(app.getString(R.string.piano_unconnected), ShadowToast.getTextOfLatestToast());
         assertTrue(posted.contains(MidiDeviceEvent.DisConnected.class));
+        main.destroy();
     }
 
     @Test
     public void silentPianoLeavesReconnectDialogAfterFiveSeconds() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         UsbPiano.plugIn(app, new Piano(Constants.DeviceClass.TOK).answering(false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertNull(ShadowDialog.getLatestDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        main.destroy();
     }
 
     @Test
@@ -142,5 +152,6 @@ public class MidiDeviceMgrTest {
         piano.pressKey(62, 90);
         idle();
         assertEquals(1, keys.size());
+        activity.destroy();
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,8 @@ public class BleActivityTest {
         BlePiano blePiano = new BlePiano(piano, ADDRESS, "BLE Piano");
         MidiDevice.getInstance().addMidiEventListener(listener);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         shadowOf(main).clickMenuItem(R.id.menu_ble);
         BleActivity ble = Robolectric.buildActivity(BleActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Button scan = ble.findViewById(R.id.btn_scan);
@@ -74,6 +76,10 @@ public class BleActivityTest {
         assertEquals("BLE Piano", text(list, R.id.tv_name));
         assertEquals(ADDRESS, text(list, R.id.tv_address));
         assertEquals("-52 dBm", text(list, R.id.tv_rssi));
+        scan.performClick(); // 停止扫描
+        assertEquals(ble.getString(R.string.ble_scan), scan.getText().toString());
+        scan.performClick(); // 清空列表后重新扫描
+        assertEquals(1, list.getAdapter().getCount());
 
         shadowOf(list).performItemClick(0);
         idle();
@@ -99,5 +105,6 @@ public class BleActivityTest {
         assertEquals(100, MidiDevice.getInstance().getConnectState());
         assertNull(BleUtils.getSavedConnectedAddress(app));
         assertEquals(2, shadowOf(blePiano.getDevice()).getBluetoothGatts().size());
+        mainController.destroy();
     }
 }

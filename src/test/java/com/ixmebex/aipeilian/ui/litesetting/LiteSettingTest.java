@@ -69,10 +69,11 @@ public class LiteSettingTest {
     @Test
     public void sensibilityButtonsSetPianoAndShowItsMode() {
         assertNull(connect(false)); // validated, not adjustable: nothing opens
+        piano.sensibility(Constants.SensibilityMode.HIGH.value);
         LiteSettingActivity screen = open(new Intent(app, LiteSettingActivity.class));
         idle(500);
         assertTrue(sent(Command.QUERY_SENSIBILITY_MODE));
-        assertTrue(screen.findViewById(R.id.sb_normal).isSelected());
+        assertTrue(screen.findViewById(R.id.sb_high).isSelected());
 
         int[] buttons = {R.id.sb_low, R.id.sb_normal, R.id.sb_high}; // SensibilityMode LOW, STANDARD, HIGH
         for (int mode = 0; mode < buttons.length; mode++) {
