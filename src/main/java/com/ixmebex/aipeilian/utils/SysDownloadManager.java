@@ -28,17 +28,16 @@ public class SysDownloadManager {
     }
 
     public int getDownloadStatus(Context context, long id) {
-        Cursor cursor = getDM(context).query(new DownloadManager.Query().setFilterById(id));
-        try {
+        try (Cursor cursor = query(context, id)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
             }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
         }
         return -1;
+    }
+
+    private Cursor query(Context context, long id) {
+        return getDM(context).query(new DownloadManager.Query().setFilterById(id));
     }
 
     public DownloadManager getDM(Context context) {
@@ -46,14 +45,9 @@ public class SysDownloadManager {
     }
 
     public String getLocalUrl(Context context, long id) {
-        Cursor cursor = getDM(context).query(new DownloadManager.Query().setFilterById(id));
-        try {
+        try (Cursor cursor = query(context, id)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
-            }
-        } finally {
-            if (cursor != null) {
-                cursor.close();
             }
         }
         return null;
