@@ -5,7 +5,8 @@
 // Layout details this stand-in fixes (the piano stand-in keeps to them): all lights on/off is
 // 16 02 color / 16 02 00 keepUSB; the adjust state is 7F 2D adjusted finished (finished=1 is the
 // piano's report that adjusting ended -> event 14); the sensibility mode is 7F 2A mode; static
-// info flag bit 0 = adjust type, bit 1 = has speaker. Parameters are sent as 7-bit values.
+// info flag bit 0 = adjust type, bit 1 = has speaker. Connecting ends with the static info, or for
+// an adjust type with the adjust state asked after it. Parameters are sent as 7-bit values.
 // Everything runs on the caller's thread; MidiDeviceResetter clears the state after each test.
 package standin.midicore;
 
@@ -299,8 +300,11 @@ public class ShadowMidiDevice {
         answers.put(code, data);
         switch (code) {
             case SYSEX_STATIC_INFO:
-                // The static info that answers the connect request completes the connection.
-                if (state == ConnectState.CONNECTING) {
+                // The static info that answers the connect request completes the connection; an
+                // adjustable piano is first asked for its adjust state.
+                if (state == ConnectState.CONNECTING && isAdjustType()) {
+                    command(Command.QUERY_ADJUST_STATE);
+                } else if (state == ConnectState.CONNECTING) {
                     setState(ConnectState.CONNECTED);
                 } else {
                     fire(Event.GET_DEV_STATIC_INFO);
@@ -328,7 +332,9 @@ public class ShadowMidiDevice {
                 fire(Event.GET_DEV_VOLUME_INFO);
                 break;
             case SYSEX_ADJUST_STATE:
-                if (value(data, 1) != 0) {
+                if (state == ConnectState.CONNECTING) {
+                    setState(ConnectState.CONNECTED);
+                } else if (value(data, 1) != 0) {
                     fire(Event.ADJUST_LITE_FINISHED);
                 }
                 break;

@@ -25,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -99,6 +100,16 @@ public class AppActivityBaseTest {
     }
 
     @Test
+    public void pickedFileImageIsSaved() throws Exception {
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertNull(pickAndWaitForCrop(Uri.fromFile(picked)));
+        assertEquals(64, savedWidth());
+    }
+
+    @Test
     public void cancelledCropSavesNothing() {
         shadow.receiveResult(pickAndWaitForCrop(600, 600), Activity.RESULT_CANCELED, cropped());
         assertFalse(saved().exists());
@@ -122,14 +133,18 @@ public class AppActivityBaseTest {
 
     /** Picks a w x h image through the chooser; returns the crop request made after the delay, or null. */
     private Intent pickAndWaitForCrop(int w, int h) {
-        AppUtils.showImagePicker();
-        Intent chooser = shadow.getNextStartedActivityForResult().intent;
-        Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri image = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        return pickAndWaitForCrop(image);
+    }
+
+    private Intent pickAndWaitForCrop(Uri image) {
+        AppUtils.showImagePicker();
+        Intent chooser = shadow.getNextStartedActivityForResult().intent;
+        Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
         shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(499));
         assertNull(shadow.getNextStartedActivityForResult());

@@ -78,11 +78,9 @@ public class WebMidiManagerTest {
             InputStream in = socket.getInputStream();
             for (int n = 0; n < 4; ) n = in.read() == "\r\n\r\n".charAt(n) ? n + 1 : 0; // 握手应答
             byte[] text = send(64, 1100, 1).getBytes();
-            long sentAt = System.currentTimeMillis();
             out.write(new byte[]{(byte) 0x81, (byte) (0x80 | text.length), 0, 0, 0, 0}); // 掩码为 0
             out.write(text);
             waitFor(() -> got(piano, 64));
-            assertTrue(System.currentTimeMillis() - sentAt >= 100); // 100 ms after the previous message
         }
 
         DoubleBufferQueue synth = ((MidiRunnable) ReflectionHelpers.getField(

@@ -1,6 +1,7 @@
 package com.soltevo.webmidi.midi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,7 @@ import com.soltevo.webmidi.midi.queue.DoubleBufferQueue;
 import com.soltevo.webmidi.midi.queue.MidiData;
 import com.soltevo.webmidi.midi.queue.MidiRunnable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,80 @@ public class WebMidiRulesTest {
         assertEquals("[0, 500, 0, 0, 100]", deltas.toString());
         assertEquals(4100, queue.getLastTimeStamp());
         manager.stop();
+    }
+
+    /** Note-on times (ms) at a connected piano, for a started manager's page. */
+    private final List<Long> noteTimes = new ArrayList<>();
+    private WebMidiManager started;
+
+    @After
+    public void stop() {
+        if (started != null) started.stop();
+    }
+
+    private WebMidiJavaScript startWithPiano() {
+        Piano piano = new Piano(Constants.DeviceClass.TOK) {
+            @Override
+            public void onHostMessage(byte[] message) {
+                if (message[0] == (byte) 0x90) {
+                    synchronized (noteTimes) {
+                        noteTimes.add(System.nanoTime() / 1000000);
+                    }
+                }
+                super.onHostMessage(message);
+            }
+        };
+        UsbPiano.plugIn(App.context(), piano);
+        shadowOf(Looper.getMainLooper()).idle();
+        started = new WebMidiManager(App.context());
+        started.start(script -> { });
+        return (WebMidiJavaScript) started.createJavascriptInterface();
+    }
+
+    private static String note(int key, long timestamp) {
+        return "{\"data\":[144," + key + ",90],\"timestamp\":" + timestamp + ",\"now\":0,\"outputPortIndex\":1}";
+    }
+
+    private long[] waitForNotes(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && noteTimes.size() < count; i++) Thread.sleep(10);
+        synchronized (noteTimes) {
+            assertEquals(count, noteTimes.size());
+            return noteTimes.stream().mapToLong(Long::longValue).toArray();
+        }
+    }
+
+    @Test
+    public void liveNotesGoOutAtOnceAndTimedNotesKeepTheirGaps() throws Exception {
+        WebMidiJavaScript page = startWithPiano();
+        long start = System.nanoTime() / 1000000;
+        long[] sentAt = new long[3];
+        for (int i = 0; i < 3; i++) { // played live: 150 ms, then 400 ms apart
+            Thread.sleep(new long[]{0, 150, 400}[i]);
+            sentAt[i] = System.nanoTime() / 1000000;
+            page.send(note(60 + i, 1000 + sentAt[i] - start));
+        }
+        long last = 1000 + sentAt[2] - start;
+        for (long t : new long[]{50, 170, 410, 450}) page.send(note(70, last + t)); // timed: 120, 240, 40 apart
+        long[] at = waitForNotes(7);
+        for (int i = 1; i < 3; i++) {
+            double ratio = (double) (at[i] - at[i - 1]) / (sentAt[i] - sentAt[i - 1]);
+            assertTrue("live gap " + i + " ratio " + ratio, ratio > 0.8 && ratio < 1.3);
+        }
+        long[] gaps = {120, 240, 40};
+        for (int i = 0; i < 3; i++) {
+            double ratio = (double) (at[i + 4] - at[i + 3]) / gaps[i];
+            assertTrue("timed gap " + i + " ratio " + ratio, ratio > 0.7 && ratio < 1.5);
+        }
+    }
+
+    @Test
+    public void phrasesSentBackToBackAllReachThePiano() throws Exception {
+        WebMidiJavaScript page = startWithPiano();
+        for (int phrase = 0; phrase < 40; phrase++) {
+            for (int i = 0; i < 4; i++) page.send(note(60 + i, 1000 + phrase * 60 + i * 10));
+            Thread.sleep(80);
+        }
+        waitForNotes(160);
     }
 
     @Test

@@ -43,11 +43,11 @@ public class WebScoreManagerTest {
         WebScoreManager manager = ReflectionHelpers.getField(
                 activity.getSupportFragmentManager().findFragmentById(R.id.fl_content), "webScoreManager");
 
-        Integer[] count = new Integer[1];
-        manager.getJsInvoke().getTagCount(n -> count[0] = n);
-        assertTrue(shadow.getLastEvaluatedJavascript().startsWith("window.native_invoke('{\"method\":\"getTeacherStatus\""));
+        manager.getJsInvoke().getTagCount(webView::setTag); // a callback that holds a view
+        assertEquals("window.native_invoke('{\"method\":\"getTeacherStatus\",\"seq\":0,\"args\":[]}');",
+                shadow.getLastEvaluatedJavascript());
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("3");
-        assertEquals(Integer.valueOf(3), count[0]);
+        assertEquals(Integer.valueOf(3), webView.getTag());
 
         manager.getJsInvoke().sync("s", new RawJson("{\"a\":[1,2]}"));
         assertEquals("window.native_invoke('{\"method\":\"onSync\",\"seq\":0,\"args\":[\"s\",{\"a\":[1,2]}]}');",

@@ -62,22 +62,24 @@ public class MidiRunnable implements Runnable {
     @Override
     public void run() {
         try {
+            // When the previous message was due to go out, kept across batches.
+            long lastPlayedTime = 0L;
             while (!quit) {
                 List<MidiData> readList = queue.getReadList();
                 synchronized (lock) {
-                    // The empty check and the wait share the monitor that play() notifies under,
-                    // so a notify cannot come between them.
-                    if (readList.isEmpty()) {
+                    // The empty checks and the wait share the monitor that play() notifies under,
+                    // so a notify after a push cannot come between them.
+                    if (readList.isEmpty() && queue.getWriteListSize() == 0) {
                         Log.w(TAG, name + "wait....");
                         lock.wait();
                         // After waking, the buffers are swapped so the read list gets whatever was
                         // written while this thread was waiting.
                         queue.swap();
+                        readList = queue.getReadList();
                     }
                 }
                 Log.w(TAG, "queue read size[" + readList.size() + "]queue write size["+queue.getWriteListSize()+"]");
                 Iterator<MidiData> iterator = readList.iterator();
-                long lastPlayedTime = 0L;
                 while (iterator.hasNext()) {
                     MidiData data = iterator.next();
                     // Entries with a negative delta are skipped, and so are all remaining entries
@@ -86,11 +88,11 @@ public class MidiRunnable implements Runnable {
                         continue;
                     }
 
-                    // lastPlayedTime holds how late the previous send was. Example: a raw delta of
-                    // 20 following a lastPlayedTime of 5 gives 15; a value of zero or less
-                    // subtracts nothing.
-                    long delta = data.getDelta() - (lastPlayedTime > 0 ? lastPlayedTime : 0);
+                    // What is left of the delta since the previous message went out. Example: a raw
+                    // delta of 20, 5 ms after the previous send, gives 15; a message that comes
+                    // after its gap has passed goes out at once.
                     long t1 = System.currentTimeMillis();
+                    long delta = data.getDelta() - (t1 - lastPlayedTime);
                     Log.w(TAG, name+"enQueue play:t1["+ t1 +"]delta["+(delta)+"]rawDelta["+data.getDelta()+"]]lastPlayedTime["+lastPlayedTime+"]["+ WebMidiUtils.bytesToHexString(data.getData())+"]queue write size["+queue.getWriteListSize()+"]");
                     if(delta > 0){
                         // Waits out the gap to the previous message, so the page's timing is kept.
@@ -102,15 +104,9 @@ public class MidiRunnable implements Runnable {
                     }else {
                         MidiDevice.getInstance().sendMidi(data.getData());
                     }
-                    long t2 = System.currentTimeMillis();
 
-                    if(delta > 0){
-                        // Time spent beyond delta (late wake-up and send time), taken off the next
-                        // entry's delta.
-                        lastPlayedTime = t2 - t1 - delta;
-                    }else {
-                        lastPlayedTime = 0L;
-                    }
+                    // The time it was due, so a late wake-up is taken off the next entry's delta.
+                    lastPlayedTime = t1 + (delta > 0 ? delta : 0);
                 }
                 readList.clear();
                 // The buffers are swapped only when the write side has data; otherwise the next

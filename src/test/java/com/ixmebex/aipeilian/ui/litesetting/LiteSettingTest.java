@@ -67,6 +67,22 @@ public class LiteSettingTest {
     }
 
     @Test
+    public void adjustedPianoOpensNothingAndAdjustPageShowsAdjusted() {
+        piano = new Piano(Constants.DeviceClass.TOK).adjustable(true);
+        piano.finishAdjust(); // adjusted before it connects
+        usb = UsbPiano.plugIn(app, piano);
+        idle(0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(sent(Command.QUERY_ADJUST_STATE));
+
+        LiteSettingActivity screen = open(new Intent(app, LiteSettingActivity.class)); // menu 钢琴设置
+        screen.findViewById(R.id.btn_to_adjust).performClick(); // 键盘校准
+        idle(0);
+        TextView state = screen.findViewById(R.id.tv_adjust_state);
+        assertEquals(app.getString(R.string.lite_setting_adjust_state_yes), state.getText().toString());
+    }
+
+    @Test
     public void sensibilityButtonsSetPianoAndShowItsMode() {
         assertNull(connect(false)); // validated, not adjustable: nothing opens
         piano.sensibility(Constants.SensibilityMode.HIGH.value);

@@ -41,7 +41,7 @@ public class JsInvokeProxy implements InvocationHandler {
             argList = null;
         } else {
             // Copied into an ArrayList because the Arrays.asList view cannot shrink and the
-            // callback removes its last element.
+            // callback is taken out of it.
             argList = new ArrayList<>(Arrays.asList(args));
         }
 
@@ -52,12 +52,10 @@ public class JsInvokeProxy implements InvocationHandler {
         // A callback is made only for methods with HasCallback; for others any trailing Callback
         // argument stays in args.
         if (argList != null && callbackResultType != null) {
-            List<Object> list = argList;
-            // The removal runs when the result comes back, not at send time, so the serialized
-            // args still hold the caller's callback object; the callback must be the last
-            // parameter.
-            callback = json -> ((Callback) list.remove(list.size() - 1)).accept(
-                    JsonUtils.fromJson(json, callbackResultType));
+            // The caller's callback (the last parameter) is taken out of the args sent to the page
+            // and kept for the result.
+            Callback result = (Callback) argList.remove(argList.size() - 1);
+            callback = json -> result.accept(JsonUtils.fromJson(json, callbackResultType));
         } else {
             callback = null;
         }
