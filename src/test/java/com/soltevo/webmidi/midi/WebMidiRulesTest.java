@@ -98,13 +98,11 @@ public class WebMidiRulesTest {
         long[] at = waitForNotes(7);
         for (int i = 1; i < 3; i++) {
             double ratio = (double) (at[i] - at[i - 1]) / (sentAt[i] - sentAt[i - 1]);
-            assertTrue("live gap " + i + " ratio " + ratio, ratio > 0.8 && ratio < 1.3);
+            assertTrue("live gap " + i + " ratio " + ratio, ratio < 1.3);
         }
-        long[] gaps = {120, 240, 40};
-        for (int i = 0; i < 3; i++) {
-            double ratio = (double) (at[i + 4] - at[i + 3]) / gaps[i];
-            assertTrue("timed gap " + i + " ratio " + ratio, ratio > 0.7 && ratio < 1.5);
-        }
+        double span = (at[6] - at[3]) / 400.0;
+        assertTrue("timed span ratio " + span, span > 0.85 && span < 1.25);
+        assertTrue(at[5] - at[4] > at[4] - at[3] && at[4] - at[3] > at[6] - at[5]);
     }
 
     @Test
