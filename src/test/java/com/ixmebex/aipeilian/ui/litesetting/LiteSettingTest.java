@@ -47,7 +47,7 @@ public class LiteSettingTest {
 
     @Test
     public void unadjustedPianoOpensAdjustPageThatAdjustsItAndUnplugCloses() {
-        LiteSettingActivity screen = connect(true);
+        LiteSettingActivity screen = connect(tok(true));
         TextView state = screen.findViewById(R.id.tv_adjust_state);
         assertEquals(app.getString(R.string.lite_setting_adjust_state_no), state.getText().toString());
 
@@ -68,11 +68,9 @@ public class LiteSettingTest {
 
     @Test
     public void adjustedPianoOpensNothingAndAdjustPageShowsAdjusted() {
-        piano = new Piano(Constants.DeviceClass.TOK).adjustable(true);
-        piano.finishAdjust(); // adjusted before it connects
-        usb = UsbPiano.plugIn(app, piano);
-        idle(0);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        Piano adjusted = tok(true);
+        adjusted.finishAdjust(); // adjusted before it connects
+        assertNull(connect(adjusted));
         assertTrue(sent(Command.QUERY_ADJUST_STATE));
 
         LiteSettingActivity screen = open(new Intent(app, LiteSettingActivity.class)); // menu 钢琴设置
@@ -84,7 +82,7 @@ public class LiteSettingTest {
 
     @Test
     public void sensibilityButtonsSetPianoAndShowItsMode() {
-        assertNull(connect(false)); // validated, not adjustable: nothing opens
+        assertNull(connect(tok(false))); // validated, not adjustable: nothing opens
         piano.sensibility(Constants.SensibilityMode.HIGH.value);
         LiteSettingActivity screen = open(new Intent(app, LiteSettingActivity.class));
         idle(500);
@@ -112,7 +110,7 @@ public class LiteSettingTest {
 
     @Test
     public void cancelAndResetReachPiano() {
-        LiteSettingActivity screen = connect(true);
+        LiteSettingActivity screen = connect(tok(true));
         screen.findViewById(R.id.btn_start).performClick();
         screen.findViewById(R.id.btn_cancel).performClick();
         idle(0);
@@ -127,8 +125,12 @@ public class LiteSettingTest {
         assertEquals(app.getString(R.string.lite_setting_adjust_state_no), state.getText().toString());
     }
 
-    private LiteSettingActivity connect(boolean adjustable) {
-        piano = new Piano(Constants.DeviceClass.TOK).adjustable(adjustable);
+    private static Piano tok(boolean adjustable) {
+        return new Piano(Constants.DeviceClass.TOK).adjustable(adjustable);
+    }
+
+    private LiteSettingActivity connect(Piano piano) {
+        this.piano = piano;
         usb = UsbPiano.plugIn(app, piano);
         idle(0);
         Intent next = shadowOf(app).getNextStartedActivity();
