@@ -23,6 +23,7 @@ import com.soltevo.webmidi.midi.queue.MidiRunnable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,8 +84,12 @@ public class WebMidiManager {
         isReady = false;
         midiDeviceRunnable.setQuit(true);
         virtualMidiDeviceRunnable.setQuit(true);
+        // Fresh queues and server for a later start(); the old threads end on their quit flag.
+        midiDeviceRunnable = new MidiRunnable(false);
+        virtualMidiDeviceRunnable = new MidiRunnable(true);
         if (httpServer != null) {
             httpServer.stop();
+            httpServer = null;
         }
         VirtualMidiSoundPlayer.getInstance().close();
         removeVirtualMidiDevice();
@@ -297,7 +302,7 @@ public class WebMidiManager {
         builder.append(WebMidiJavaScript.CALLBACK_ON_ADD_DESTINATION)
                 .append("(")
                 .append("'").append(arg1).append("'")
-                .append(",").append("'").append(arg2).append("'")
+                .append(",").append("'").append(escapeQuoted(arg2)).append("'")
                 .append(")");
         evaluateJavascript(builder.toString());
     }
@@ -307,9 +312,17 @@ public class WebMidiManager {
         builder.append(WebMidiJavaScript.CALLBACK_ON_ADD_SOURCE)
                 .append("(")
                 .append("'").append(arg1).append("'")
-                .append(",").append("'").append(arg2).append("'")
+                .append(",").append("'").append(escapeQuoted(arg2)).append("'")
                 .append(")");
         evaluateJavascript(builder.toString());
+    }
+
+    /**
+     * The device's info (its name comes from the device) as the body of a single-quoted script
+     * string.
+     */
+    private static String escapeQuoted(JSONObject value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private void onRemoveDestination(int arg1) {
@@ -442,7 +455,8 @@ public class WebMidiManager {
 
         httpServer = new AsyncHttpServer();
         httpServer.setErrorCallback(ex -> Log.e("WebSocket", "An error occurred", ex));
-        httpServer.listen(AsyncServer.getDefault(), WEBSOCKET_PORT);
+        // Only this device's own pages reach the socket, not peers on the network.
+        AsyncServer.getDefault().listen(InetAddress.getLoopbackAddress(), WEBSOCKET_PORT, httpServer.getListenCallback());
 
         httpServer.websocket(WEBSOCKET_END_POINT, ((webSocket, request) -> {
             sockets.add(webSocket);

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Stateful parser that turns a byte stream into complete MIDI messages; all state is static, so
@@ -30,8 +31,8 @@ public class WebMidiParser {
     private static final int MIDI_STATE_SIGNAL_3BYTES_3 = 32;
     private static final int MIDI_STATE_SIGNAL_SYSEX = 41;
     /**
-     * Reused for every short message, so the array handed to the listener is overwritten by the
-     * next message.
+     * Reused for every three-byte message, so the array handed to the listener is overwritten by
+     * the next message; a two-byte message is handed on as a copy of its own length.
      */
     private static byte[] parsedData = new byte[3];
     private static int midiState = MIDI_STATE_TIMESTAMP;
@@ -62,18 +63,26 @@ public class WebMidiParser {
             // A packet whose first two bytes both have the high bit set is taken to start with a
             // timestamp pair.
             boolean isWebMidi = (((0xFF & data[0]) & 0x80) == 0x80) && (((0xFF & data[1]) & 0x80) == 0x80);
-            // The mask test is true for any third byte that has bits 0xA2 set, not only for 0xA2
-            // itself.
-            if (isWebMidi && data.length > 3 && (0xA2 == (0xA2 & data[2]))) {
+            // Only a third byte of exactly 0xA2 (a key light command) drops the packet.
+            if (isWebMidi && data.length > 3 && (0xA2 == (0xFF & data[2]))) {
                 Log.w(TAG, "Web skip a2 command");
                 return;
             }
-            // Without a leading timestamp pair the first byte must be read as a status byte, not a
-            // timestamp.
-            if (!isWebMidi && midiState == MIDI_STATE_TIMESTAMP) {
-                midiState = MIDI_STATE_WAIT;
+            // A timestamped packet that starts a new message ends a SysEx whose terminator was lost.
+            if (isWebMidi && data.length > 2 && midiState == MIDI_STATE_SIGNAL_SYSEX && (0xFF & data[2]) < 0xF7) {
+                midiState = MIDI_STATE_TIMESTAMP;
             }
             for (int i = 0; i < data.length; i++) {
+                // Without a leading timestamp pair each status byte must be read as a status byte,
+                // not a timestamp.
+                if (!isWebMidi && midiState == MIDI_STATE_TIMESTAMP) {
+                    midiState = MIDI_STATE_WAIT;
+                }
+                // The packet's first byte is its header; each later message's timestamp is the
+                // header's high bits and a single low byte of its own.
+                if (isWebMidi && midiState == MIDI_STATE_TIMESTAMP) {
+                    timestamp = i == 0 ? TIMESTAMP_UNKNOWN : 0xFF & data[0];
+                }
                 parseMidiEvent(data[i], parserListener);
             }
         }
@@ -182,7 +191,7 @@ public class WebMidiParser {
                 case 192:
                 case 208:
                     parsedData[1] = (byte) iEvent;
-                    onData(parserListener, parsedData, timestamp);
+                    onData(parserListener, Arrays.copyOf(parsedData, 2), timestamp);
                     timestamp = TIMESTAMP_UNKNOWN;
                     midiState = MIDI_STATE_TIMESTAMP;
                     break;
@@ -191,7 +200,7 @@ public class WebMidiParser {
                         case 241:
                         case 243:
                             parsedData[1] = (byte) iEvent;
-                            onData(parserListener, parsedData, timestamp);
+                            onData(parserListener, Arrays.copyOf(parsedData, 2), timestamp);
                             timestamp = TIMESTAMP_UNKNOWN;
                             midiState = MIDI_STATE_TIMESTAMP;
                             break;
@@ -230,6 +239,10 @@ public class WebMidiParser {
                                     parsedData[1] = (byte) iEvent;
                                     midiState = MIDI_STATE_SIGNAL_3BYTES_3;
                                 }
+                                break;
+                            case 242:
+                                parsedData[1] = (byte) iEvent;
+                                midiState = MIDI_STATE_SIGNAL_3BYTES_3;
                                 break;
                             default:
                                 revert = true;
@@ -277,8 +290,8 @@ public class WebMidiParser {
                     midiState = MIDI_STATE_TIMESTAMP;
             }
         } else if (midiState == MIDI_STATE_SIGNAL_SYSEX) {
-            // Bytes are stored until 0xF7 with no length limit or high-bit check, so a missing
-            // terminator keeps collecting.
+            // Data bytes are stored until 0xF7; packet headers, timestamps and real-time bytes
+            // inside the SysEx are not part of it.
             if (iEvent == 0xF7) {
                 sysData.add((byte) iEvent);
                 byte[] fullData = new byte[sysData.size()];
@@ -289,7 +302,7 @@ public class WebMidiParser {
                 sysData.clear();
                 timestamp = TIMESTAMP_UNKNOWN;
                 midiState = MIDI_STATE_TIMESTAMP;
-            } else {
+            } else if ((iEvent & 0x80) == 0) {
                 sysData.add((byte) iEvent);
             }
         }
@@ -330,7 +343,7 @@ public class WebMidiParser {
             return -1;
         }
 
-        if (isTimestampAlwaysZero) {
+        if (isTimestampAlwaysZero && timeStamp == 0) {
             return 0;
         }
 

@@ -34,7 +34,7 @@ public class WebMidiUtils {
 
 
     /**
-     * 将 "[a,b,c]" 形式的字符串中括号内的数字解析为字节数组
+     * 将 "[a,b,c]" 形式的字符串中括号内的数字解析为字节数组；数字旁可有空格，空括号得 null
      */
     public static byte[] getMidiDataFromSendBuf(String send_buf) {
         if (send_buf == null || send_buf.isEmpty()) {
@@ -48,11 +48,14 @@ public class WebMidiUtils {
             return null;
         }
 
-        send_buf = send_buf.substring(indexOfToken0 + 1, indexOfToken1);
+        send_buf = send_buf.substring(indexOfToken0 + 1, indexOfToken1).trim();
+        if (send_buf.isEmpty()) {
+            return null;
+        }
         String[] numbers = send_buf.split(",");
         byte[] values = new byte[numbers.length];
         for (int i = 0; i < numbers.length; i++) {
-            int tmp = Integer.valueOf(numbers[i]);
+            int tmp = Integer.valueOf(numbers[i].trim());
 
             values[i] = (byte) tmp;
         }

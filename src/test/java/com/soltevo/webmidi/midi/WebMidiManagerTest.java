@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.ixmebex.aipeilian.R;
 import com.ixmebex.aipeilian.app.App;
 import com.ixmebex.aipeilian.ui.MainActivity;
+import com.ixmebex.aipeilian.ui.musvg.MusvgFragment;
 import com.soltevo.midicore.Constants;
 import com.soltevo.webmidi.midi.queue.DoubleBufferQueue;
 import com.soltevo.webmidi.midi.queue.MidiRunnable;
@@ -47,6 +48,21 @@ public class WebMidiManagerTest {
         return piano.received().stream().anyMatch(m -> m.length == 3 && m[0] == (byte) 0x90 && m[1] == key);
     }
 
+    /** The page's note over ws://127.0.0.1:7788/midi, waited for at the piano. */
+    private static void sendOverWebSocket(Piano piano, int key, long timestamp) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 7788)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("GET /midi HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+            InputStream in = socket.getInputStream();
+            for (int n = 0; n < 4; ) n = in.read() == "\r\n\r\n".charAt(n) ? n + 1 : 0; // 握手应答
+            byte[] text = send(key, timestamp, 1).getBytes();
+            out.write(new byte[]{(byte) 0x81, (byte) (0x80 | text.length), 0, 0, 0, 0}); // 掩码为 0
+            out.write(text);
+            waitFor(() -> got(piano, key));
+        }
+    }
+
     @Test
     public void pageAndPianoTalkThroughBridgeQueuesAndWebSocket() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -71,17 +87,7 @@ public class WebMidiManagerTest {
         piano.clearReceived();
         page.send(send(62, 1000, 1));
         waitFor(() -> got(piano, 62));
-        try (Socket socket = new Socket("127.0.0.1", 7788)) {
-            OutputStream out = socket.getOutputStream();
-            out.write(("GET /midi HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
-            InputStream in = socket.getInputStream();
-            for (int n = 0; n < 4; ) n = in.read() == "\r\n\r\n".charAt(n) ? n + 1 : 0; // 握手应答
-            byte[] text = send(64, 1100, 1).getBytes();
-            out.write(new byte[]{(byte) 0x81, (byte) (0x80 | text.length), 0, 0, 0, 0}); // 掩码为 0
-            out.write(text);
-            waitFor(() -> got(piano, 64));
-        }
+        sendOverWebSocket(piano, 64, 1100);
 
         DoubleBufferQueue synth = ((MidiRunnable) ReflectionHelpers.getField(
                 ReflectionHelpers.getField(controller.get().getSupportFragmentManager()
@@ -95,6 +101,20 @@ public class WebMidiManagerTest {
         assertEquals(1200, synth.getLastTimeStamp());
         waitFor(() -> peak.get() > 1000);
         assertTrue(!got(piano, 67));
+        controller.destroy();
+    }
+
+    @Test
+    public void restartedManagerListensAndPlaysAgain() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Piano piano = new Piano(Constants.DeviceClass.TOK);
+        UsbPiano.plugIn(App.context(), piano);
+        shadowOf(Looper.getMainLooper()).idle();
+        MusvgFragment fragment = (MusvgFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        WebMidiManager manager = ReflectionHelpers.getField(fragment, "webMidiManager");
+        manager.stop();
+        manager.start(fragment);
+        sendOverWebSocket(piano, 64, 1100);
         controller.destroy();
     }
 }

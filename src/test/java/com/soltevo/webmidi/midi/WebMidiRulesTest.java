@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.ixmebex.aipeilian.app.App;
 import com.soltevo.midicore.Constants;
+import com.soltevo.midicore.DeviceInfo;
 import com.soltevo.webmidi.midi.queue.DoubleBufferQueue;
 import com.soltevo.webmidi.midi.queue.MidiData;
 import com.soltevo.webmidi.midi.queue.MidiRunnable;
@@ -33,13 +34,15 @@ public class WebMidiRulesTest {
         for (long t : new long[]{1000, 1500, 4600, 4000, 4100}) {
             page.send("{\"data\":[144,60,100],\"timestamp\":" + t + ",\"now\":0,\"outputPortIndex\":1}");
         }
+        page.send("{\"data\":[144, 60, 100],\"timestamp\":4200,\"now\":0,\"outputPortIndex\":1}"); // spaces
+        page.send("{\"data\":[],\"timestamp\":4300,\"now\":0,\"outputPortIndex\":1}"); // no data
         page.send("{\"data\":[144,60,100],\"timestamp\":5000,"); // 坏 JSON
         DoubleBufferQueue queue = ((MidiRunnable) ReflectionHelpers.getField(manager, "midiDeviceRunnable")).getQueue();
         queue.swap();
         List<Long> deltas = new ArrayList<>();
         for (MidiData data : queue.getReadList()) deltas.add(data.getDelta());
-        assertEquals("[0, 500, 0, 0, 100]", deltas.toString());
-        assertEquals(4100, queue.getLastTimeStamp());
+        assertEquals("[0, 500, 0, 0, 100, 100]", deltas.toString());
+        assertEquals(4200, queue.getLastTimeStamp());
         manager.stop();
     }
 
@@ -116,12 +119,14 @@ public class WebMidiRulesTest {
     }
 
     @Test
-    public void parserTimestampWrapsAt8192() {
+    public void parserTimestampWrapsAt8192AndPacketsSplitIntoWholeMessages() {
         List<Long> times = new ArrayList<>();
+        List<String> messages = new ArrayList<>();
         WebMidiParser.ParserListener listener = new WebMidiParser.ParserListener() {
             @Override
             public void onData(byte[] rawData, long fireTime) {
                 times.add(fireTime);
+                messages.add(WebMidiUtils.bytesToHexString(rawData));
             }
         };
         WebMidiParser.resetStatus();
@@ -129,6 +134,31 @@ public class WebMidiRulesTest {
         WebMidiParser.parse(new byte[]{(byte) 0x80, (byte) 0xE4, (byte) 0x90, 60, 0}, listener);   // 100: wrapped
         WebMidiParser.parse(new byte[]{(byte) 0x81, (byte) 0x80, (byte) 0xB0, 64, 127}, listener); // 128
         assertEquals("[0, 164, 28]", times.toString());
+
+        messages.clear();
+        WebMidiParser.resetStatus();
+        WebMidiParser.parse(bytes(0x81, 0x85, 0x90, 60, 100, 0x86, 0x90, 62, 100), listener); // two timed messages
+        WebMidiParser.parse(bytes(0x90, 64, 100, 0x90, 64, 0), listener);                     // two untimed ones
+        WebMidiParser.parse(bytes(0x81, 0x87, 0xF0, 0x00, 0x20), listener);
+        WebMidiParser.parse(bytes(0x81, 0x2B, 0x69), listener);                              // continued, with a header
+        WebMidiParser.parse(bytes(0x81, 0x88, 0xF7), listener);
+        WebMidiParser.parse(bytes(0x81, 0x89, 0xF0, 0x7E), listener);                        // its end is lost
+        WebMidiParser.parse(bytes(0x81, 0x8A, 0xC0, 5), listener);
+        assertEquals("[903c64, 903e64, 904064, 904000, f000202b69f7, c005]", messages.toString());
+    }
+
+    @Test
+    public void deviceNameWithQuoteStaysInsideTheScriptString() {
+        Piano piano = new Piano(Constants.DeviceClass.TOK);
+        ReflectionHelpers.<DeviceInfo.StaticInfo>getField(piano, "staticInfo").deviceName = "Li's Piano";
+        UsbPiano.plugIn(App.context(), piano);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> scripts = new ArrayList<>();
+        started = new WebMidiManager(App.context());
+        started.start(scripts::add);
+        ((WebMidiJavaScript) started.createJavascriptInterface()).onready("{\"url\":\"file:///score.html\",\"options\":{}}");
+        assertTrue(scripts.toString(), scripts.stream().anyMatch(s ->
+                s.startsWith("_callback_addSource('1','{") && s.contains("\"manufacturer\":\"Li\\'s Piano\"")));
     }
 
     private static byte[] bytes(int... values) {

@@ -74,6 +74,7 @@ public class WebScoreManagerTest {
         page.native_callback("{\"type\":\"sync\",\"method\":\"onCursorPosition\",\"obj\":\"7\"}");
         page.native_callback("{\"type\":\"event\",\"name\":\"onNewRecord\",\"obj\":\"{bad\"}");
         page.native_callback("{\"type\":\"event\",\"name\":\"onDocumentLoad\"}");
+        page.native_callback("{\"type\":\"error\",\"message\":\"boom\",\"stack\":\"at score.js:1\"}");
         assertEquals("[onSync, onDocumentLoad]", calls.toString());
     }
 }

@@ -17,7 +17,7 @@ public class MidiRunnable implements Runnable {
     private static final String TAG = "MidiRunnable";
     private static final String NAME_FOR_VIRTUAL = "[V]";
     private static final String NAME_FOR_MIDI_DEVICE = "[M]";
-    private boolean quit = false;
+    private volatile boolean quit = false;
     private DoubleBufferQueue queue;
     private Object lock = new Object();
     private boolean virtualDevice;
@@ -34,11 +34,9 @@ public class MidiRunnable implements Runnable {
     }
 
     public void setQuit(boolean quit) {
-        // The waiting thread is woken before the flag is set, so a loop that is waiting on an
-        // empty list continues; quit is not volatile, so the thread may not see the new value at
-        // once.
-        this.play();
+        // The flag is set before the waiting thread is woken, so it sees the new value and ends.
         this.quit = quit;
+        this.play();
     }
 
     public DoubleBufferQueue getQueue() {
@@ -67,9 +65,9 @@ public class MidiRunnable implements Runnable {
             while (!quit) {
                 List<MidiData> readList = queue.getReadList();
                 synchronized (lock) {
-                    // The empty checks and the wait share the monitor that play() notifies under,
-                    // so a notify after a push cannot come between them.
-                    if (readList.isEmpty() && queue.getWriteListSize() == 0) {
+                    // The quit and empty checks and the wait share the monitor that play() notifies
+                    // under, so a notify after a push or a quit cannot come between them.
+                    if (!quit && readList.isEmpty() && queue.getWriteListSize() == 0) {
                         Log.w(TAG, name + "wait....");
                         lock.wait();
                         // After waking, the buffers are swapped so the read list gets whatever was

@@ -56,9 +56,8 @@ public class JsCallbackProxy {
                 method = object.getString("method");
                 break;
             case ERROR:
-                // getJSONObject throws when message or stack is not an object, so the exception
-                // propagates out of the callback.
-                Log.e(TAG, "native_callback: error: \nmessage: " + object.getJSONObject("message") + "\nstack:" + object.getJSONObject("stack"));
+                // message and stack are logged whatever their JSON type, plain strings included.
+                Log.e(TAG, "native_callback: error: \nmessage: " + object.opt("message") + "\nstack:" + object.opt("stack"));
                 break;
         }
         if (method == null) return;
