@@ -79,8 +79,9 @@ final class FluidSynth {
         private long handle = 0L;
 
         private Object lock = new Object();
-        // Set from the start, so a close during setup still ends the thread before its loop.
-        private boolean running = true;
+        // Set from the start, so a close during setup still ends the thread before its loop;
+        // volatile, so the render loop sees a close from another thread.
+        private volatile boolean running = true;
 
         FluidSynth fluidSynth;
 
@@ -130,8 +131,9 @@ final class FluidSynth {
 
             confFluidSynth();
 
-            // A non-zero ready result ends the thread with the handle still open.
+            // A non-zero ready result closes the handle and ends the thread.
             if (nativeReady(handle) != 0) {
+                closeHandle();
                 return;
             }
 

@@ -83,8 +83,8 @@ public class VirtualMidiSoundPlayer {
     private String copyFileFromAssets(String fileName){
         if(context==null) return null;
         File file=new File(context.getFilesDir(),fileName);
-        // An existing file is reused without checking its size, so a copy cut short earlier is
-        // never replaced here.
+        // An existing file is reused without checking its size; a copy that failed is deleted
+        // below, so it is made again here.
         if(file.exists()) return file.getAbsolutePath();
 
         InputStream is=null;
@@ -120,6 +120,7 @@ public class VirtualMidiSoundPlayer {
                 e.printStackTrace();
                 file_path=null;
             }
+            if(file_path==null) file.delete();
         }
         return file_path;
     }
