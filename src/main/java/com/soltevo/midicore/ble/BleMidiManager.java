@@ -156,7 +156,8 @@ public class BleMidiManager extends BaseConnectionMgr {
 
     /**
      * When reconnect is false the saved address is cleared, so a later detach finds no saved
-     * address and tryReconnect does not retry. The attempt counter restarts at zero either way.
+     * address and tryReconnect does not retry, and the attempt counter restarts at zero. A
+     * reconnecting disconnect keeps the count, so failed attempts use up the limit.
      */
     public void disconnect(boolean reconnect) {
         log(TAG, "disconnect:" + reconnect);
@@ -171,7 +172,9 @@ public class BleMidiManager extends BaseConnectionMgr {
         // The flag is stored after the provider call. Detach callbacks that fire synchronously
         // inside that call still see the old value, but tryReconnect overwrites the flag anyway.
         this.reconnect = reconnect;
-        reconnectTimes = 0;
+        if (!reconnect) {
+            reconnectTimes = 0;
+        }
     }
 
     public void disconnect() {
@@ -288,9 +291,9 @@ public class BleMidiManager extends BaseConnectionMgr {
 
             @Override
             public void onMidiDeviceDisconnect(String address, boolean system) {
-                // disconnect(system) resets reconnectTimes to 0 before checkDetached. A system
-                // disconnect therefore gets a fresh reconnect attempt, and a non-system one clears
-                // the saved address.
+                // disconnect(system) keeps reconnectTimes for a system disconnect, so a drop
+                // after a failed attempt does not retry again; a non-system one clears the saved
+                // address.
                 disconnect(system);
                 checkDetached(system);
             }

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @SuppressWarnings("unused")
 public class BleMidiParseUtils {
@@ -12,8 +13,9 @@ public class BleMidiParseUtils {
     private static final int TIMESTAMP_UNKNOWN = -1;
     private static ArrayList<Byte> sysData = new ArrayList<>();
     /**
-     * A single shared buffer is used for 2- and 3-byte events. Listeners receive this same array,
-     * and the next event overwrites it, so they must copy it if they need to keep it.
+     * A single shared buffer is used for 2- and 3-byte events. Listeners of 3-byte events receive
+     * this same array, and the next event overwrites it, so they must copy it if they need to keep
+     * it; a 2-byte event is handed on as a copy of its own length.
      */
     private static byte[] parsedData = new byte[3];
     private static final int MIDI_STATE_TIMESTAMP = 0;
@@ -38,11 +40,16 @@ public class BleMidiParseUtils {
                 // as a continuation of a running stream.
                 boolean isHeader = ((data[0] & 0x80) == 0x80)&&((data[1] & 0x80) == 0x80);
                 if(isHeader){
-                    // Header packets whose third byte has all the 0xA2 bits set are dropped whole,
-                    // and the parser state is left unchanged.
-                    if(data.length>2&&(data[2] & 0xa2) == 0xa2){
+                    // Header packets whose third byte is 0xA2 (a key light command) are dropped
+                    // whole, and the parser state is left unchanged.
+                    if(data.length>2&&(data[2] & 0xff) == 0xa2){
                         Log.w(TAG, "Ble skip a2 command");
                         return;
+                    }
+                    // A header packet that starts a new message ends a SysEx whose terminator was
+                    // lost.
+                    if(data.length>2&&midiState==MIDI_STATE_SIGNAL_SYSEX&&(data[2] & 0xff)<0xF7){
+                        midiState = MIDI_STATE_TIMESTAMP;
                     }
                 }else{//ignore 1st data for running mode
                     // A continuation packet has no timestamp byte, so the timestamp state is
@@ -52,8 +59,13 @@ public class BleMidiParseUtils {
                         midiState = MIDI_STATE_WAIT;
                     }
                 }
-                for (byte aData : data) {
-                    parseMidiEvent(aData, listener);
+                for (int i = 0; i < data.length; i++) {
+                    // The header (first byte) gives its high bits to every timestamp of the
+                    // packet; each message after the first has only its own low timestamp byte.
+                    if(isHeader&&midiState==MIDI_STATE_TIMESTAMP){
+                        timestamp = i == 0 ? TIMESTAMP_UNKNOWN : data[0] & 0xFF;
+                    }
+                    parseMidiEvent(data[i], listener);
                 }
             }
         }
@@ -180,7 +192,7 @@ public class BleMidiParseUtils {
                             case 0xF3: // Song Select
                             {
                                 parsedData[1] = (byte)data; // MIDI DATA[1]
-                                onData(listener, parsedData); // 通知MIDI数据
+                                onData(listener, Arrays.copyOf(parsedData, 2)); // 通知MIDI数据
                                 timestamp = TIMESTAMP_UNKNOWN; // 丢弃这次Timestamp的解析
                                 midiState = MIDI_STATE_TIMESTAMP; // 状态转为:继续等待Timestamp解析
                             }
@@ -196,7 +208,7 @@ public class BleMidiParseUtils {
                     case 0xD0: // d
                     {
                         parsedData[1] = (byte)data; // MIDI DATA[1]
-                        onData(listener, parsedData); // 通知MIDI数据
+                        onData(listener, Arrays.copyOf(parsedData, 2)); // 通知MIDI数据
                         timestamp = TIMESTAMP_UNKNOWN; // 丢弃这次Timestamp的解析
                         midiState = MIDI_STATE_TIMESTAMP; // 状态转为:继续等待Timestamp解析
                     }
@@ -251,6 +263,10 @@ public class BleMidiParseUtils {
                                 }
                             }
                             break;
+                            case 0xF2: // Song Position Pointer
+                                parsedData[1] = (byte)data; // MIDI DATA[1]
+                                midiState = MIDI_STATE_SIGNAL_3BYTES_3; // 状态转为: MIDI DATA[2]
+                                break;
                             default: // MIDI误差值，或非标准MIDI数据，丢弃
                                 timestamp = TIMESTAMP_UNKNOWN; // 丢弃这次Timestamp的解析
                                 midiState = MIDI_STATE_TIMESTAMP; // 状态转为:继续等待Timestamp解析
@@ -288,8 +304,8 @@ public class BleMidiParseUtils {
                 break;
             }
             case MIDI_STATE_SIGNAL_SYSEX:{ // 41:解析MIDI DATA[...]
-                // Everything up to 0xF7 is collected, including timestamp bytes that BLE inserts
-                // inside a SysEx. A packet header arriving mid-SysEx is appended as data as well.
+                // Data bytes up to 0xF7 are collected; the packet headers, timestamps and
+                // real-time bytes that BLE inserts inside a SysEx are left out.
                 switch (data){
                     case 0xF7: // System Exclusive
                         sysData.add((byte)data); // MIDI DATA...
@@ -305,7 +321,9 @@ public class BleMidiParseUtils {
                         midiState = MIDI_STATE_TIMESTAMP; // 状态转为:继续等待Timestamp解析
                         break;
                     default:
-                        sysData.add((byte)data); // MIDI DATA...
+                        if((data & 0x80) == 0) {
+                            sysData.add((byte)data); // MIDI DATA...
+                        }
                         break;
                 }
                 break;

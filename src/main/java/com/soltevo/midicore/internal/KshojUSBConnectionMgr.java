@@ -154,9 +154,7 @@ public class KshojUSBConnectionMgr extends BaseConnectionMgr {
     }
 
     /**
-     * Returns the index of the connection that held the device, or -1 when none did. Example: with
-     * three connections and no match the loop leaves index at 2, so the same index is returned
-     * even though nothing was cleared.
+     * Returns the index of the connection that held the device, or -1 when none did.
      */
     private int breakConnection(MidiOutputDevice midiOutputDevice) {
         int index = -1;
@@ -170,7 +168,7 @@ public class KshojUSBConnectionMgr extends BaseConnectionMgr {
             }
         }
 
-        return index;
+        return -1;
     }
 
     private int breakConnection(MidiInputDevice midiInputDevice) {
@@ -185,7 +183,7 @@ public class KshojUSBConnectionMgr extends BaseConnectionMgr {
             }
         }
 
-        return index;
+        return -1;
     }
 
     /**

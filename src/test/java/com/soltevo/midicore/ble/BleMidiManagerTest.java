@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.selronia.blemidi.listener.OnMidiDeviceDetachedListener;
 import jp.selronia.blemidi.util.BleUtils;
 import standin.piano.BlePiano;
 import standin.piano.Piano;
@@ -56,6 +59,10 @@ public class BleMidiManagerTest {
         piano.setInRange(false);
         idle();
         assertEquals(2, links());
+        OnMidiDeviceDetachedListener detached = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(manager, "bleMidiCentralProvider"), "midiDeviceDetachedListener");
+        detached.onMidiDeviceDisconnect(ADDRESS, true); // the failed attempt reported as a system drop
+        idle();
         piano.setInRange(true);
         idle();
         assertEquals(2, links());

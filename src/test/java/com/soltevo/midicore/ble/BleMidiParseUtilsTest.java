@@ -53,4 +53,18 @@ public class BleMidiParseUtilsTest {
         assertArrayEquals(new byte[]{(byte) 0x90, 62, 90}, parsed.get(0));
         assertArrayEquals(new byte[]{(byte) 0xF0, 0x00, 0x20, 0x2B, 0x69, 0x01, 0x00, 0x05, (byte) 0xF7}, parsed.get(1));
     }
+
+    @Test
+    public void laterMessagesOfAPacketTakeOneTimestampByteAndSysexLeavesHeadersOut() {
+        parse(0x81, 0x85, 0x90, 60, 100, 0x86, 0x90, 60, 0);
+        parse(0x81, 0x87, 0xF0, 0x00, 0x20);
+        parse(0x81, 0x2B, 0x69); // a continuation packet with its header
+        parse(0x81, 0x88, 0xF7);
+        parse(0x81, 0x89, 0xF0, 0x7E); // its end is lost: the next message starts anew
+        parse(0x81, 0x8A, 0xC0, 5);
+        assertEquals(4, parsed.size());
+        assertArrayEquals(new byte[]{(byte) 0x90, 60, 0}, parsed.get(1));
+        assertArrayEquals(new byte[]{(byte) 0xF0, 0x00, 0x20, 0x2B, 0x69, (byte) 0xF7}, parsed.get(2));
+        assertArrayEquals(new byte[]{(byte) 0xC0, 5}, parsed.get(3));
+    }
 }

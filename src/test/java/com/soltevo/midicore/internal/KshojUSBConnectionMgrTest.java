@@ -18,10 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.selronia.driver.midi.device.MidiOutputDevice;
+import jp.selronia.driver.midi.util.UsbMidiDriver;
 import standin.piano.Piano;
 import standin.piano.UsbPiano;
 
@@ -125,6 +128,9 @@ public class KshojUSBConnectionMgrTest {
         assertEquals(2, b.getLight(61));
         assertEquals(0, a.getLight(61));
 
+        UsbMidiDriver driver = ReflectionHelpers.getField(mgr, "usbMidiDriver");
+        driver.onMidiOutputDeviceDetached(new MidiOutputDevice(null, null, null)); // held by no connection
+        assertTrue(detached.isEmpty());
         usbA.unplug();
         idle();
         assertEquals(1, detached.size());
