@@ -219,6 +219,8 @@ public class AppUtils {
                         .getSystemService(Context.POWER_SERVICE);
                 sWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
                         "==KeepScreenOn==");
+                // One release ends it, however many times it was asked to stay on.
+                sWakeLock.setReferenceCounted(false);
             }
             sWakeLock.acquire();
         } else {
@@ -332,7 +334,8 @@ public class AppUtils {
         if (activeNetworkInfo != null) {
             return activeNetworkInfo.getType();
         }
-        return 0;
+        // no network (ConnectivityManager.TYPE_NONE); 0 would be TYPE_MOBILE
+        return -1;
     }
 
     public static int getNetworkSubtype() {

@@ -67,8 +67,11 @@ public class ImagePickerUtil {
             File saveFile = sSelectedImagePath;
 
             outputStream = new FileOutputStream(saveFile);
-            // Quality 100 keeps the full JPEG quality; the bitmap is not recycled here.
-            bitmap.compress(Bitmap.CompressFormat.JPEG,100, outputStream);
+            // Quality 100 keeps the full JPEG quality; the bitmap is not recycled here. A failed
+            // write gives null.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG,100, outputStream)) {
+                return null;
+            }
             outputStream.flush();
 
             return saveFile.toString();
@@ -93,7 +96,7 @@ public class ImagePickerUtil {
         options.inDensity = sContext.getResources().getDisplayMetrics().densityDpi;
 
         Bitmap b = null;
-        if (path.getScheme().equalsIgnoreCase("content")) {
+        if ("content".equalsIgnoreCase(path.getScheme())) {
             InputStream in = null;
             try {
                 in = sContext.getContentResolver().openInputStream(path);
@@ -175,7 +178,7 @@ public class ImagePickerUtil {
 
         switch (requestCode) {
             case REQUEST_CODE_SELECT_IMAGE:
-                if (data != null) {
+                if (data != null && data.getData() != null) {
                     final Uri path = data.getData();
                     doCrop(path);
                 } else if (requestCode != RESULT_OK) {
@@ -199,11 +202,14 @@ public class ImagePickerUtil {
                         break;
                     }
 
-                    saveBitmap(bmp);
+                    String saved = saveBitmap(bmp);
                     bmp.recycle();
+                    if (saved == null) {
+                        break;
+                    }
 
-                    // saveBitmap wrote to sSelectedImagePath, so its path is the result.
-                    doSelectImageCallback(sSelectedImagePath.toString());
+                    // saveBitmap gives the path it wrote, sSelectedImagePath, as the result.
+                    doSelectImageCallback(saved);
                     success = true;
                 } while (false);
 

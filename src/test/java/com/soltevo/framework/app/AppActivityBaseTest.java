@@ -69,6 +69,8 @@ public class AppActivityBaseTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals(ConnectivityManager.TYPE_WIFI, AppUtils.getNetworkType());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(-1, AppUtils.getNetworkType()); // none, not TYPE_MOBILE
         int[] wh = AppUtils.getScreenWH();
         assertEquals(720, wh[0]);
         assertEquals(1280, wh[1]);
@@ -77,6 +79,7 @@ public class AppActivityBaseTest {
         shadowOf(activity.getPackageManager()).installPackage(other);
         assertTrue(AppUtils.isApkInstalled("org.example.tuner"));
         assertFalse(AppUtils.isApkInstalled("org.example.none"));
+        AppUtils.keepScreenOn(true);
         AppUtils.keepScreenOn(true);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         AppUtils.keepScreenOn(false);
@@ -101,11 +104,17 @@ public class AppActivityBaseTest {
 
     @Test
     public void pickedFileImageIsSaved() throws Exception {
+        AppUtils.showImagePicker();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()); // no image
+        assertFalse(saved().exists());
         File picked = new File(activity.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertNull(pickAndWaitForCrop(Uri.fromFile(picked)));
+        assertEquals(64, savedWidth());
+        assertTrue(saved().delete());
+        assertNull(pickAndWaitForCrop(Uri.parse(picked.getPath()))); // a path without a scheme
         assertEquals(64, savedWidth());
     }
 
