@@ -33,6 +33,8 @@ public class PianoAudioRecorder {
 
     public void startRecorder() {
         try {
+            // A recording still running is stopped and its recorder released first.
+            stopRecorder();
             // The flag is cleared first, so if any step below throws, stopRecorder will not call
             // stop on a recorder that never started.
             isPrepared = false;
@@ -46,7 +48,7 @@ public class PianoAudioRecorder {
             // 完成初始化后 这里的File就是上面包含的路径
             recorder = new MediaRecorder();
             // MediaRecorder needs its source, format and encoder set before prepare(), and
-            // prepare() before start(), or it throws and the exception is swallowed.
+            // prepare() before start(), or it throws.
             recorder.setOutputFile(file.getAbsolutePath());
             // 设置录音的类型:麦克风
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -61,19 +63,26 @@ public class PianoAudioRecorder {
             // 准备完毕
             recorder.start();
             isPrepared = true;
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A recorder that failed to prepare or start is released, and no audio path is given.
+            if (recorder != null) {
+                recorder.release();
+            }
+            recorder = null;
+            filePath = null;
         }
     }
 
     public void stopRecorder() {
-        // The recorder is released but the field is not nulled, so a second stop can reach a
-        // released instance, and the catch hides that error.
+        // The recorder is released even when stop throws (nothing was recorded yet), and a second
+        // stop does nothing.
         if (recorder != null && isPrepared) {
+            isPrepared = false;
             try {
                 recorder.stop();
-                recorder.release();
             } catch (Exception ignored) {
             }
+            recorder.release();
         }
     }
 

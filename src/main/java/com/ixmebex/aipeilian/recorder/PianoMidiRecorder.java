@@ -38,8 +38,8 @@ public class PianoMidiRecorder {
     public void stopRecorder(boolean releaseKeyboard) {
         if (midiRecorder != null) {
             midiRecorder.stop(releaseKeyboard);
-            // The recorder is dropped even when releaseKeyboard is false, and in that case its
-            // file is never saved or released.
+            // The recorder is dropped even when releaseKeyboard is false; its file is then
+            // released unsaved.
             midiRecorder = null;
         }
     }

@@ -152,6 +152,9 @@ public class XYZMidiRecorder {
             return res;
         }
 
+        // Stopped without saving: the recording is dropped and its file released.
+        file.release();
+        file = null;
         return true;
     }
 

@@ -117,7 +117,9 @@ public class VersionDownloadManager {
     }
 
     private void startTaskDownload(String url) {
-        if (downloadTask == null || downloadTask.isCancelled()) {
+        // A task runs once, so a finished one is replaced as a cancelled one is.
+        if (downloadTask == null || downloadTask.isCancelled()
+                || downloadTask.getStatus() == AsyncTask.Status.FINISHED) {
             downloadTask = new DownloadTask();
         }
 

@@ -32,5 +32,9 @@ public class PianoAudioRecorderTest {
         assertFalse(second.exists());
         assertNull(recorder.getAudioPath());
         assertTrue(file.exists());
+
+        assertTrue(file.delete() && dir.delete() && dir.createNewFile()); // no folder to record into
+        recorder.startRecorder();
+        assertNull(recorder.getAudioPath());
     }
 }

@@ -99,6 +99,17 @@ public class VersionDownloadManagerTest {
     }
 
     @Test
+    public void secondRunTaskDownloadsAgain() throws Exception {
+        VersionDownloadManager manager = new VersionDownloadManager(activity);
+        String url = serve(new byte[100]);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(manager.runTask(url, "app.apk"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    @Test
     public void progressNotifiedOnlyWhenPercentChanges() throws Exception {
         // 1 MB 按 10 KB 读至少 103 次，百分比只有 0..100，必有重复
         List<String> titles = runTask(serve(new byte[1 << 20]));

@@ -1,7 +1,9 @@
 package com.ixmebex.aipeilian.ui.musvg;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -47,7 +49,7 @@ public class MusvgFragment extends BaseFragment<MusvgContract.Presenter> impleme
     @BindView(R.id.lab_webview)
     WebView webview;
 
-    private static String entryUrl;
+    private String entryUrl;
 
     public static MusvgFragment newInstance(String entryUrl) {
         Bundle args = new Bundle();
@@ -211,7 +213,11 @@ public class MusvgFragment extends BaseFragment<MusvgContract.Presenter> impleme
                     }
                     return true;
                 }
-                return false;
+                // Only pages of the entry URL's own origin load here, with the bridges.
+                Uri target = Uri.parse(url);
+                Uri entry = Uri.parse(entryUrl);
+                return !(TextUtils.equals(target.getScheme(), entry.getScheme())
+                        && TextUtils.equals(target.getAuthority(), entry.getAuthority()));
             }
         });
 

@@ -1,9 +1,11 @@
 package com.ixmebex.aipeilian.ui.musvg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 
 import com.ixmebex.aipeilian.R;
@@ -41,9 +43,24 @@ public class MusvgFragmentTest {
         assertTrue(ShadowScriptWebView.scripts.get(0).contains("navigator.requestMIDIAccess"));
         assertTrue(ShadowScriptWebView.scripts.get(1).startsWith("window.native_callback = function"));
 
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/")); // another origin
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///sdcard/next.html"));
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "xyz:back"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        controller.destroy();
+    }
+
+    @Test
+    public void pageBackFromTheStackLoadsItsOwnUrl() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.fl_content, MusvgFragment.newInstance("http://127.0.0.1:8080/other"))
+                .addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        WebView webView = (WebView) ((com.tencent.smtt.sdk.WebView) controller.get().findViewById(R.id.lab_webview)).getView();
+        assertEquals(controller.get().getString(R.string.entry_url), shadowOf(webView).getLastLoadedUrl());
         controller.destroy();
     }
 }
