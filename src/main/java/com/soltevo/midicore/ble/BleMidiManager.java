@@ -351,7 +351,7 @@ public class BleMidiManager extends BaseConnectionMgr {
             if (midiDeviceEventListener != null) {
                 midiDeviceEventListener.onDetached();
             }
-            deatch(bleConnection);
+            detach(bleConnection);
             tryReconnect(system);
         }
     }

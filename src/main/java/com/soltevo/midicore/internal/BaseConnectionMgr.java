@@ -59,7 +59,7 @@ public abstract class BaseConnectionMgr implements ConnectionMgrInterface {
     /**
      * Subclasses call this before dropping a connection so listeners still see its devices.
      */
-    protected void deatch(Connection con) {
+    protected void detach(Connection con) {
         for (ConnectionEventListener listener: eventListeners) {
             listener.onDetached(this, con);
         }

@@ -68,7 +68,7 @@ public class KshojUSBConnectionMgr extends BaseConnectionMgr {
                     // Detach is sent while the connection is still listed, before it may be
                     // removed.
                     KshojUSBConnection con = connections.get(index);
-                    deatch(con);
+                    detach(con);
 
                     checkReleaseConnection(index);
                 }
