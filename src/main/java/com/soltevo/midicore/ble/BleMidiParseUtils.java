@@ -101,8 +101,8 @@ public class BleMidiParseUtils {
                 break;
             }
             case MIDI_STATE_WAIT:{ // 1:等待MIDI CMD解析
-                int cmd10 = data&0xF0;
-                switch (cmd10){
+                int commandType = data&0xF0;
+                switch (commandType){
                     case 0x80: // 8
                     case 0x90: // 9
                     case 0xA0: // a
@@ -311,11 +311,11 @@ public class BleMidiParseUtils {
                         sysData.add((byte)data); // MIDI DATA...
                         // A fresh array is created here, so SysEx listeners, unlike note
                         // listeners, get a copy they can keep.
-                        byte[] temp = new byte[sysData.size()];
+                        byte[] sysExMessage = new byte[sysData.size()];
                         for (int i=0;i<sysData.size();i++){
-                            temp[i] = sysData.get(i);
+                            sysExMessage[i] = sysData.get(i);
                         }
-                        onData(listener, temp); // 通知MIDI数据
+                        onData(listener, sysExMessage); // 通知MIDI数据
                         sysData.clear();
                         timestamp = TIMESTAMP_UNKNOWN; // 丢弃这次Timestamp的解析
                         midiState = MIDI_STATE_TIMESTAMP; // 状态转为:继续等待Timestamp解析
