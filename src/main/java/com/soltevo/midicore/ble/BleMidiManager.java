@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.soltevo.midicore.Constants;
 import com.soltevo.midicore.internal.BaseConnectionMgr;
 import com.soltevo.midicore.internal.Connection;
 import com.pelnonor.midilogger.MidiloggerLibrary;
@@ -454,7 +455,7 @@ public class BleMidiManager extends BaseConnectionMgr {
         @Override
         public int getType() {
             // Connection type code reported for BLE links.
-            return 1002;
+            return Constants.ConnectType.BLUETOOTH;
         }
 
         @Override

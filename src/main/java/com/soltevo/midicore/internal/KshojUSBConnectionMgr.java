@@ -2,6 +2,8 @@ package com.soltevo.midicore.internal;
 
 import android.content.Context;
 
+import com.soltevo.midicore.Constants;
+
 import java.util.ArrayList;
 
 import jp.selronia.driver.midi.device.MidiInputDevice;
@@ -270,7 +272,7 @@ public class KshojUSBConnectionMgr extends BaseConnectionMgr {
 
         @Override
         public int getType() {
-            return 1001;
+            return Constants.ConnectType.USB;
         }
     }
 }
