@@ -246,14 +246,14 @@ public class KshojUSBConnectionMgr extends BaseConnectionMgr {
                 // Adding 256 turns a negative first byte such as 0xF0 (-16) into 240. Later bytes
                 // are sign-extended when shifted, so a byte of 0x80 or above sets higher bits and
                 // the packed value no longer matches the constant.
-                long uuid = data[0] + 256;
-                uuid <<= 32;
-                uuid |= data[1] << 24;
-                uuid |= data[2] << 16;
-                uuid |= data[3] << 8;
-                uuid |= data[4];
+                long prefix = data[0] + 256;
+                prefix <<= 32;
+                prefix |= data[1] << 24;
+                prefix |= data[2] << 16;
+                prefix |= data[3] << 8;
+                prefix |= data[4];
 
-                if (uuid == 0xf000202b69L) {
+                if (prefix == 0xf000202b69L) {
                     systemExclusive = true;
                 }
             }
