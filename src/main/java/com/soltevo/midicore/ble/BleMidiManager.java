@@ -430,17 +430,17 @@ public class BleMidiManager extends BaseConnectionMgr {
                         " ");
                 return;
             }
-            long val = 0;
+            long prefix = 0;
             if (data.length > 6) {
-                val |= data[0];
-                val = val + 256;
-                val = (val << 32);
-                val = val | (((long) data[1]) << 24);
-                val = val | (((long) data[2]) << 16);
-                val = val | (((long) data[3]) << 8);
-                val = val | ((long) data[4]);
+                prefix |= data[0];
+                prefix = prefix + 256;
+                prefix = (prefix << 32);
+                prefix = prefix | (((long) data[1]) << 24);
+                prefix = prefix | (((long) data[2]) << 16);
+                prefix = prefix | (((long) data[3]) << 8);
+                prefix = prefix | ((long) data[4]);
             }
-            if (val == MIDI_SYSTEM_EXCLUSIVE_PREFIX) {
+            if (prefix == MIDI_SYSTEM_EXCLUSIVE_PREFIX) {
                 outputDevice.transferData(data);
             } else {
                 outputDevice.transferData(data);
