@@ -71,15 +71,15 @@ public interface OnBleMidiDeviceEventListener {
      *
      * @param device BluetoothDevice
      * @param status BLE MIDI status
-     * @param code   status code
+     * @param rssi   Ble device signal strength
      */
-    void onDeviceStatusChanged(@NonNull BluetoothDevice device, int status, int code);
+    void onDeviceStatusChanged(@NonNull BluetoothDevice device, int status, int rssi);
 
     /**
      * scanning status changed
      *
-     * @param status scanning or not
+     * @param scanning scanning or not
      */
-    void onMidiScanStatusChanged(boolean status);
+    void onMidiScanStatusChanged(boolean scanning);
 
 }
