@@ -54,9 +54,9 @@ public abstract class BaseBleCentralManager {
      *
      * @param inputDevice    the target input as {@link jp.selronia.blemidi.device.MidiInputDevice}
      * @param outputDevice   the target output as {@link jp.selronia.blemidi.device.MidiOutputDevice}
-     * @param makeDefectAddress implementation-specific disconnect flag
+     * @param isRemote implementation-specific disconnect flag
      */
-    public abstract void disconnect(@NonNull MidiInputDevice inputDevice, @NonNull MidiOutputDevice outputDevice, boolean makeDefectAddress);
+    public abstract void disconnect(@NonNull MidiInputDevice inputDevice, @NonNull MidiOutputDevice outputDevice, boolean isRemote);
 
     /**
      * Terminates the manager

@@ -155,13 +155,13 @@ public class BleMidiCentralProvider extends BaseBleCentralManager {
 
     /**
      * Drops the current link whatever its state; the attached devices are reported detached with
-     * {@code makeDefectAddress} as the remote flag.
+     * {@code isRemote} as the remote flag.
      */
     @Override
-    public void disconnect(MidiInputDevice inputDevice, MidiOutputDevice outputDevice, boolean makeDefectAddress) {
+    public void disconnect(MidiInputDevice inputDevice, MidiOutputDevice outputDevice, boolean isRemote) {
         BluetoothGatt gatt = bluetoothGatt;
         bluetoothGatt = null;
-        detachDevices(makeDefectAddress);
+        detachDevices(isRemote);
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
