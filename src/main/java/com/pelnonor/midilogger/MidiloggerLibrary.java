@@ -15,7 +15,7 @@ public class MidiloggerLibrary implements Library {
     public static final String JNA_LIBRARY_NAME     = "midilogger";
     // Loading happens during class initialization, so a missing library fails the first use of
     // this class.
-    public static final NativeLibrary JNA_NATIVE_LIB = NativeLibrary.getInstance("midilogger");
+    public static final NativeLibrary JNA_NATIVE_LIB = NativeLibrary.getInstance(JNA_LIBRARY_NAME);
 
     static {
         // Native.register must run before any native method is called, so it sits in the static
