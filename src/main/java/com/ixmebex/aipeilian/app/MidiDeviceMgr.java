@@ -10,6 +10,7 @@ import android.util.Log;
 import com.ixmebex.aipeilian.R;
 import com.ixmebex.aipeilian.ui.Toaster;
 import com.ixmebex.aipeilian.ui.litesetting.LiteSettingUtils;
+import com.soltevo.midicore.Constants;
 import com.soltevo.midicore.DeviceInfo;
 import com.soltevo.midicore.MidiDevice;
 import com.soltevo.midicore.MidiEventListener;
@@ -40,37 +41,37 @@ public class MidiDeviceMgr {
      */
     private static MidiEventListener midiEventListener = (event, data) -> {
         switch (event) {
-            case 100: // device disconnected
+            case Constants.Event.DEV_DISCONNECT: // device disconnected
                 onDeviceDisconnected();
                 // A plain disconnect hides the dialog instead of showing it, so the reconnect
                 // prompt only follows a reconnecting event that lasts 5 seconds.
                 stopReconnectDialogDelayTask(false);
                 break;
 
-            case 101: // device reconnecting
+            case Constants.Event.DEV_CONNECTING: // device reconnecting
                 startReconnectDialogDelayTask();
                 break;
 
-            case 102: // device connected
+            case Constants.Event.DEV_CONNECTED: // device connected
                 onDeviceConnected();
                 stopReconnectDialogDelayTask(true);
                 break;
 
             // Falls through on purpose, so a shutdown-time event also posts AdjustFinished; the
             // returned shutdown type is discarded here.
-            case 4: // shutdown time received
+            case Constants.Event.GET_DEV_AUTO_SHUTDOWN_TIME: // shutdown time received
                 getShutdownTimeInfo();
                 // falls through
 
-            case 14: // lite adjust finished
+            case Constants.Event.ADJUST_LITE_FINISHED: // lite adjust finished
                 onAdjustLiteFinished();
                 break;
 
-            case 2: // device info received
+            case Constants.Event.GET_DEV_STATIC_INFO: // device info received
                 checkQueryDeviceInfoResult();
                 break;
 
-            case 3:
+            case Constants.Event.GET_DEV_KEYBOARD_INFO:
                 Log.d("MidiEventListener","不支持的event:"+event);
                 break;
         }
@@ -117,7 +118,7 @@ public class MidiDeviceMgr {
     }
 
     public static boolean isConnected() {
-        return MidiDevice.getInstance().getConnectState() == 102;
+        return MidiDevice.getInstance().getConnectState() == Constants.ConnectState.CONNECTED;
     }
 
     public static boolean hasSpeaker() {
@@ -141,7 +142,7 @@ public class MidiDeviceMgr {
         int timeType = MidiDevice.getInstance().getDevAutoShutdownTimeType();
         // Types above 2 are clamped to 0, so callers only see 0, 1 or 2; a negative value passes
         // through as is.
-        return timeType > 2 ? 0 : timeType;
+        return timeType > Constants.AutoShutdownTime.ONE_HOUR ? Constants.AutoShutdownTime.NEVER : timeType;
     }
 
     public static void setDeviceShutdownTimeType(int shutdownTimeType) {
@@ -162,7 +163,7 @@ public class MidiDeviceMgr {
             return;
 
         // Only device class 34 gets its MIDI volume set to 110 on connect.
-        if (getDeviceClass() == 34)
+        if (getDeviceClass() == Constants.DeviceClass.TOK)
             MidiDevice.getInstance().setMidiVolume(110);
 
         String deviceName = getDeviceClassName(isValidated);
@@ -300,16 +301,16 @@ public class MidiDeviceMgr {
             return MIDI_DEV_NAME_UNKNOWN;
         }
         switch (deviceClass) {
-            case 34:
+            case Constants.DeviceClass.TOK:
                 return "TOK";
 
-            case 36:
+            case Constants.DeviceClass.TON:
                 return "TON";
-            case 33:
+            case Constants.DeviceClass.TOP:
                 return "TOP";
-            case 35:
+            case Constants.DeviceClass.TAP:
                 return "TAP";
-            case 37:
+            case Constants.DeviceClass.TOL:
                 return "TOL";
             default:
                 return MIDI_DEV_NAME_UNKNOWN;
