@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.ixmebex.aipeilian.R;
+import com.ixmebex.aipeilian.ui.MainActivity;
 import com.ixmebex.aipeilian.ui.Toaster;
 import com.ixmebex.aipeilian.ui.litesetting.LiteSettingUtils;
 import com.soltevo.midicore.Constants;
@@ -173,7 +174,7 @@ public class MidiDeviceMgr {
             // 用户未在弹窗中点击 不再提示后，物理MIDI钢琴连接发送广播到主页面显示弹窗
             runOnUiThread(() -> {
                 if (!DeviceConnectPreference.hasShowConnect()) {
-                    Intent intent = new Intent("com.pelnonor.musiclab.broadcast");
+                    Intent intent = new Intent(MainActivity.ACTION_PIANO_CONNECTED);
                     Activity activity = App.getAppLifeCycle().getCurrentActivity();
                     if (activity != null) {
                         activity.sendBroadcast(intent);
