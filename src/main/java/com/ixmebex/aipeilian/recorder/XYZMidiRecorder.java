@@ -7,6 +7,7 @@ import com.ixmebex.aipeilian.app.App;
 import com.soltevo.midi_utils.MidiEvent;
 import com.soltevo.midi_utils.MidiFile;
 import com.soltevo.midi_utils.Utils;
+import com.soltevo.midicore.Constants;
 import com.soltevo.midicore.DeviceInfo;
 import com.soltevo.midicore.MidiDevice;
 import com.soltevo.midicore.MidiEventListener;
@@ -60,41 +61,41 @@ public class XYZMidiRecorder {
         this.file.appendEvent(makeDefaultTempoEvent());
         this.file.appendEvent(makeTrackNameEvent(1, XYZ_USER_TRACK_NAME));
 
-        listener = (type, serialNumber) -> {
+        listener = (type, params) -> {
             int eventType, key, velocity;
             // Device event types are 7 for key down, 8 for key up, 9 for pedal down and 10 for
             // pedal up. Any other type is ignored.
             switch (type) {
-                case 7: {
+                case Constants.Event.PRESS_KEY: {
                     // 按键按下
-                    key = serialNumber[0];
-                    velocity = serialNumber[1];
+                    key = params[0];
+                    velocity = params[1];
                     // 0x90 is note-on and 0x80 is note-off, both on channel 0.
                     eventType = 0x90;
                     setKeyState(key, true);
                     break;
                 }
-                case 8: {
+                case Constants.Event.RELEASE_KEY: {
                     // 按键抬起
-                    key = serialNumber[0];
+                    key = params[0];
                     velocity = 0;
                     eventType = 0x80;
                     setKeyState(key, false);
                     break;
                 }
-                case 9: {
+                case Constants.Event.PRESS_PEDAL: {
                     // 踏板踩下
-                    key = serialNumber[0];
+                    key = params[0];
                     velocity = 127;
                     // Pedal events are sent as controller changes, with the controller number
-                    // taken from serialNumber[0]. The value is 127 when pressed and 0 when
+                    // taken from params[0]. The value is 127 when pressed and 0 when
                     // released.
                     eventType = 0xb0;
                     break;
                 }
-                case 10: {
+                case Constants.Event.RELEASE_PEDAL: {
                     // 踏板抬起
-                    key = serialNumber[0];
+                    key = params[0];
                     velocity = 0;
                     eventType = 0xb0;
                     break;
