@@ -31,7 +31,7 @@ public class SensibilityButton extends LinearLayout {
         ButterKnife.bind(this, v);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SensibilityButton);
-        String text = typedArray.getString(2);
+        String text = typedArray.getString(R.styleable.SensibilityButton_android_text);
         if (!TextUtils.isEmpty(text)) {
             tvText.setText(text);
         }
