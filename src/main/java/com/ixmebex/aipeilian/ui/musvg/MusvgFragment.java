@@ -191,8 +191,8 @@ public class MusvgFragment extends BaseFragment<MusvgContract.Presenter> impleme
             }
 
             @Override
-            public boolean onSync(String s) {
-                Log.d(TAG, "onSync: " + s);
+            public boolean onSync(String json) {
+                Log.d(TAG, "onSync: " + json);
                 return false;
             }
         });
@@ -223,23 +223,23 @@ public class MusvgFragment extends BaseFragment<MusvgContract.Presenter> impleme
 
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                Log.w(TAG, "onProgressChanged[" + i);
+            public void onProgressChanged(WebView webView, int progress) {
+                Log.w(TAG, "onProgressChanged[" + progress);
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
+            public void onReceivedTitle(WebView webView, String title) {
                 webMidiManager.injectWebMidiJs();
                 webScoreManager.injectWebScoreJs();
             }
 
             @Override
-            public boolean onConsoleMessage(ConsoleMessage iConsoleMessage) {
+            public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 Log.d(
                         "midiwebview console",
-                        "[" + iConsoleMessage.messageLevel() + "] " + iConsoleMessage.message()
-                                + "(" + iConsoleMessage.sourceId() + ":" + iConsoleMessage.lineNumber() + ")");
-                return super.onConsoleMessage(iConsoleMessage);
+                        "[" + consoleMessage.messageLevel() + "] " + consoleMessage.message()
+                                + "(" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ")");
+                return super.onConsoleMessage(consoleMessage);
             }
         });
 
