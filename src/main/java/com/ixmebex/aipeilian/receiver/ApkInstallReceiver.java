@@ -25,14 +25,14 @@ public class ApkInstallReceiver extends BroadcastReceiver {
             long downloadId = (Integer) SharedPreferenceUtils.get(context, "key_download_apk_id", -1);
             if (downloadApkId == downloadId) {
                 //判断是否为本应用下载的安装包
-                String downloadImgPath = SysDownloadManager.getInstance().getLocalUrl(context, downloadApkId);
-                if (!TextUtils.isEmpty(downloadImgPath)) {
+                String localUrl = SysDownloadManager.getInstance().getLocalUrl(context, downloadApkId);
+                if (!TextUtils.isEmpty(localUrl)) {
                     // The stored id is cleared before installing, so a repeated completion
                     // broadcast does not trigger a second install.
                     SharedPreferenceUtils.put(context, "key_download_apk_id", -1);
                     // The local URL is a URI string, so only its path part gives the file
                     // location.
-                    File file = new File(Uri.parse(downloadImgPath).getPath());
+                    File file = new File(Uri.parse(localUrl).getPath());
                     if (file.exists() && file.isFile()) {
                         SysDownloadManager.getInstance().installApk(context, file);                        }
                 }
