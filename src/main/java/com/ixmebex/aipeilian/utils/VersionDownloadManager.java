@@ -73,15 +73,15 @@ public class VersionDownloadManager {
             return;
         }
 
-        int type = (int) SharedPreferenceUtils.get(context, "key_download_apk_id", -1);
+        int downloadId = (int) SharedPreferenceUtils.get(context, "key_download_apk_id", -1);
         SysDownloadManager downloadMgr = SysDownloadManager.getInstance();
 
-        if (type != -1) {
-            int ret = downloadMgr.getDownloadStatus(context, type);
+        if (downloadId != -1) {
+            int status = downloadMgr.getDownloadStatus(context, downloadId);
 
-            switch (ret) {
+            switch (status) {
                 case DownloadManager.STATUS_SUCCESSFUL:
-                    downloadMgr.getDM(context).remove(type);
+                    downloadMgr.getDM(context).remove(downloadId);
                     // 重新下载
                     downloadMgr.startDownload(context, downloadUrl, saveName);
                     break;
