@@ -191,8 +191,7 @@ public class VersionDownloadManager {
             FileOutputStream fos = null;
             BufferedOutputStream bos = null;
             try {
-                URL urlTmp = new URL(url);
-                connection = (HttpURLConnection) urlTmp.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 fileSize = connection.getContentLength();
                 InputStream is = connection.getInputStream();
 
@@ -210,7 +209,7 @@ public class VersionDownloadManager {
                     bos.write(buffer, 0, readCount);
                     curSize += readCount;
                     // 更新进度
-                    publishProgress((int) (((float) curSize / (float) fileSize) * 100));
+                    publishProgress((int) (((float) curSize / fileSize) * 100));
                 }
 
                 bos.flush();
