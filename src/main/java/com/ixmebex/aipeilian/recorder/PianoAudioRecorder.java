@@ -42,7 +42,7 @@ public class PianoAudioRecorder {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            String name = generalFileName();
+            String name = generateFileName();
             File file = new File(dir, name);
             filePath = file.getAbsolutePath();
             // 完成初始化后 这里的File就是上面包含的路径
@@ -111,7 +111,7 @@ public class PianoAudioRecorder {
     /**
      * 随机生成文件名
      */
-    private String generalFileName() {
+    private String generateFileName() {
         return UUID.randomUUID().toString() + ".amr";
     }
 }
