@@ -42,9 +42,9 @@ public class XYZMidiRecorder {
      */
     private static final int XYZ_FIXED_TPQ = 480;
 
-    XYZMidiRecorder(@Nonnull String file, @Nullable Long uid,
+    XYZMidiRecorder(@Nonnull String filePath, @Nullable Long uid,
                     @Nullable String action, @Nullable Long sid) {
-        this.filePath = file;
+        this.filePath = filePath;
         this.file = MidiFile.createEmptyFileForWrite();
 
         this.file.setTPQ(XYZ_FIXED_TPQ);
