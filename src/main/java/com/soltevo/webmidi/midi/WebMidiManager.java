@@ -271,14 +271,14 @@ public class WebMidiManager {
     /**
      * 调用JS方法
      */
-    private void onReceiveMidiMessage(long arg1, float arg2, String arg3, int arg4) {
+    private void onReceiveMidiMessage(long sourceIndex, float timestamp, String base64Data, int length) {
         StringBuilder builder = new StringBuilder();
         builder.append(WebMidiJavaScript.CALLBACK_ON_RECEIVE_MIDI_MESSAGE)
                 .append("(")
-                .append("'").append(arg1).append("'")
-                .append(",").append("'").append(arg2).append("'")
-                .append(",").append("'").append(arg3).append("'")
-                .append(",").append("'").append(arg4).append("'")
+                .append("'").append(sourceIndex).append("'")
+                .append(",").append("'").append(timestamp).append("'")
+                .append(",").append("'").append(base64Data).append("'")
+                .append(",").append("'").append(length).append("'")
                 .append(")");
         evaluateJavascript(builder.toString());
     }
@@ -287,32 +287,32 @@ public class WebMidiManager {
         evaluateJavascript(WebMidiJavaScript.CALLBACK_ON_NOT_READY + "()");
     }
 
-    private void onDeviceReady(JSONArray arg1, JSONArray arg2) {
+    private void onDeviceReady(JSONArray sources, JSONArray destinations) {
         StringBuilder builder = new StringBuilder();
         builder.append(WebMidiJavaScript.CALLBACK_ON_READY)
                 .append("(")
-                .append("'").append(arg1).append("'")
-                .append(",").append("'").append(arg2).append("'")
+                .append("'").append(sources).append("'")
+                .append(",").append("'").append(destinations).append("'")
                 .append(")");
         evaluateJavascript(builder.toString());
     }
 
-    private void onAddDestination(long arg1, JSONObject arg2) {
+    private void onAddDestination(long index, JSONObject info) {
         StringBuilder builder = new StringBuilder();
         builder.append(WebMidiJavaScript.CALLBACK_ON_ADD_DESTINATION)
                 .append("(")
-                .append("'").append(arg1).append("'")
-                .append(",").append("'").append(escapeQuoted(arg2)).append("'")
+                .append("'").append(index).append("'")
+                .append(",").append("'").append(escapeQuoted(info)).append("'")
                 .append(")");
         evaluateJavascript(builder.toString());
     }
 
-    private void onAddSource(long arg1, JSONObject arg2) {
+    private void onAddSource(long index, JSONObject info) {
         StringBuilder builder = new StringBuilder();
         builder.append(WebMidiJavaScript.CALLBACK_ON_ADD_SOURCE)
                 .append("(")
-                .append("'").append(arg1).append("'")
-                .append(",").append("'").append(escapeQuoted(arg2)).append("'")
+                .append("'").append(index).append("'")
+                .append(",").append("'").append(escapeQuoted(info)).append("'")
                 .append(")");
         evaluateJavascript(builder.toString());
     }
@@ -325,20 +325,20 @@ public class WebMidiManager {
         return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
     }
 
-    private void onRemoveDestination(int arg1) {
+    private void onRemoveDestination(int index) {
         StringBuilder builder = new StringBuilder();
         builder.append(WebMidiJavaScript.CALLBACK_ON_REMOVE_DESTINATION)
                 .append("(")
-                .append(arg1)
+                .append(index)
                 .append(")");
         evaluateJavascript(builder.toString());
     }
 
-    private void onRemoveSource(int arg1) {
+    private void onRemoveSource(int index) {
         StringBuilder builder = new StringBuilder();
         builder.append(WebMidiJavaScript.CALLBACK_ON_REMOVE_SOURCE)
                 .append("(")
-                .append(arg1)
+                .append(index)
                 .append(")");
         evaluateJavascript(builder.toString());
     }
