@@ -107,7 +107,7 @@ public class WebMidiManager {
         return new WebMidiJavaScript(this);
     }
 
-    public String geJavascriptInterfaceName() {
+    public String getJavascriptInterfaceName() {
         return WebMidiJavaScript.INJECTED_NAME;
     }
 

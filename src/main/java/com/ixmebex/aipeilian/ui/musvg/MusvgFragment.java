@@ -251,7 +251,7 @@ public class MusvgFragment extends BaseFragment<MusvgContract.Presenter> impleme
         webview.getSettings().setDomStorageEnabled(true);
 
         webview.addJavascriptInterface(webMidiManager.createJavascriptInterface(),
-                webMidiManager.geJavascriptInterfaceName());
+                webMidiManager.getJavascriptInterfaceName());
         webview.addJavascriptInterface(webScoreManager.getJavascriptInterface(),
                 webScoreManager.getJavascriptInterfaceName());
 
