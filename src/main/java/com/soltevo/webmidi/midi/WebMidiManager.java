@@ -10,6 +10,7 @@ import com.koushikdutta.async.http.WebSocket;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.soltevo.midi_utils.VirtualMidiSoundPlayer;
+import com.soltevo.midicore.Constants;
 import com.soltevo.midicore.DeviceInfo;
 import com.soltevo.midicore.MidiDevice;
 import com.soltevo.midicore.MidiEventListener;
@@ -194,7 +195,7 @@ public class WebMidiManager {
         }
 
         addVirtualMidiDevice();
-        if (MidiDevice.getInstance().getConnectState() == 102) {
+        if (MidiDevice.getInstance().getConnectState() == Constants.ConnectState.CONNECTED) {
             deviceConnected();
         }
     }
@@ -252,8 +253,8 @@ public class WebMidiManager {
                     data[2] = WebMidiUtils.enlargeVirtualMidiVolume(data[2]);
                 }
                 // Play on the virtual device when no device is attached or the device class is 37 or 35
-                if ((midiDevice.getConnectState() != 102)
-                        || (getDeviceClass() == 37) || (getDeviceClass() == 35)
+                if ((midiDevice.getConnectState() != Constants.ConnectState.CONNECTED)
+                        || (getDeviceClass() == Constants.DeviceClass.TOL) || (getDeviceClass() == Constants.DeviceClass.TAP)
                 ) {
                     enQueue(virtualMidiDeviceRunnable, data, timestamp);
                 }
@@ -358,10 +359,10 @@ public class WebMidiManager {
 
     private MidiEventListener connectionEventListener = ((midiMessageType, data) -> {
         switch (midiMessageType) {
-            case 102:
+            case Constants.Event.DEV_CONNECTED:
                 deviceConnected();
                 break;
-            case 100:
+            case Constants.Event.DEV_DISCONNECT:
                 deviceDisconnected();
                 break;
         }
