@@ -25,17 +25,17 @@ public class WebMidiJavaScript {
     @JavascriptInterface
     public void onready(String param) {
         Log.w(TAG, "onready : param:" + param);
-        manager.onJsEvent(1, param);
+        manager.onJsEvent(READY_EVENT, param);
     }
 
     @JavascriptInterface
     public void send(String param) {
-        manager.onJsEvent(2, param);
+        manager.onJsEvent(SEND_EVENT, param);
     }
 
     @JavascriptInterface
     public void clear(String param) {
         Log.w(TAG, "clear: param:" + param);
-        manager.onJsEvent(3, param);
+        manager.onJsEvent(CLEAR_EVENT, param);
     }
 }
