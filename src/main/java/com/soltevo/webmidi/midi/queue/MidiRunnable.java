@@ -89,9 +89,9 @@ public class MidiRunnable implements Runnable {
                     // What is left of the delta since the previous message went out. Example: a raw
                     // delta of 20, 5 ms after the previous send, gives 15; a message that comes
                     // after its gap has passed goes out at once.
-                    long t1 = System.currentTimeMillis();
-                    long delta = data.getDelta() - (t1 - lastPlayedTime);
-                    Log.w(TAG, name+"enQueue play:t1["+ t1 +"]delta["+(delta)+"]rawDelta["+data.getDelta()+"]]lastPlayedTime["+lastPlayedTime+"]["+ WebMidiUtils.bytesToHexString(data.getData())+"]queue write size["+queue.getWriteListSize()+"]");
+                    long now = System.currentTimeMillis();
+                    long delta = data.getDelta() - (now - lastPlayedTime);
+                    Log.w(TAG, name+"enQueue play:t1["+ now +"]delta["+(delta)+"]rawDelta["+data.getDelta()+"]]lastPlayedTime["+lastPlayedTime+"]["+ WebMidiUtils.bytesToHexString(data.getData())+"]queue write size["+queue.getWriteListSize()+"]");
                     if(delta > 0){
                         // Waits out the gap to the previous message, so the page's timing is kept.
                         Thread.sleep(delta);
@@ -104,7 +104,7 @@ public class MidiRunnable implements Runnable {
                     }
 
                     // The time it was due, so a late wake-up is taken off the next entry's delta.
-                    lastPlayedTime = t1 + (delta > 0 ? delta : 0);
+                    lastPlayedTime = now + (delta > 0 ? delta : 0);
                 }
                 readList.clear();
                 // The buffers are swapped only when the write side has data; otherwise the next
