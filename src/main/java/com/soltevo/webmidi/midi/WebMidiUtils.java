@@ -41,14 +41,14 @@ public class WebMidiUtils {
             return null;
         }
 
-        int indexOfToken0 = send_buf.indexOf('[');
-        int indexOfToken1 = send_buf.indexOf(']');
+        int openBracket = send_buf.indexOf('[');
+        int closeBracket = send_buf.indexOf(']');
 
-        if (indexOfToken0 == -1 || indexOfToken1 == -1 || indexOfToken0 >= indexOfToken1) {
+        if (openBracket == -1 || closeBracket == -1 || openBracket >= closeBracket) {
             return null;
         }
 
-        send_buf = send_buf.substring(indexOfToken0 + 1, indexOfToken1).trim();
+        send_buf = send_buf.substring(openBracket + 1, closeBracket).trim();
         if (send_buf.isEmpty()) {
             return null;
         }
