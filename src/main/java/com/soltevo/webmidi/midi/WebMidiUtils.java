@@ -55,9 +55,7 @@ public class WebMidiUtils {
         String[] numbers = send_buf.split(",");
         byte[] values = new byte[numbers.length];
         for (int i = 0; i < numbers.length; i++) {
-            int tmp = Integer.valueOf(numbers[i].trim());
-
-            values[i] = (byte) tmp;
+            values[i] = (byte) Integer.parseInt(numbers[i].trim());
         }
         return values;
     }
