@@ -31,8 +31,8 @@ public class JsInvokeProxy implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
-        String method1 = getMethodName(method);
-        Log.d(TAG, "invoke: " + method1 + " args:" + Arrays.toString(args));
+        String methodName = getMethodName(method);
+        Log.d(TAG, "invoke: " + methodName + " args:" + Arrays.toString(args));
 
         List<Object> argList;
         // A method with no parameters arrives with null args, and the intent then carries null
@@ -62,7 +62,7 @@ public class JsInvokeProxy implements InvocationHandler {
 
 
         nativeInvoke.nativeInvoke(new InvokeIntent()
-                .setMethod(method1)
+                .setMethod(methodName)
                 .setArgs(argList)
                 .setCallback(callback));
         // Every proxied method returns null, so interface methods must be void.
