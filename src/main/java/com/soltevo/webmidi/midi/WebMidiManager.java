@@ -479,20 +479,20 @@ public class WebMidiManager {
     }
 
     private void enQueue(MidiRunnable runnable, byte[] data, long timestamp) {
-        DoubleBufferQueue presetQue = runnable.getQueue();
-        long lastTime = presetQue.getLastTimeStamp();
+        DoubleBufferQueue queue = runnable.getQueue();
+        long lastTime = queue.getLastTimeStamp();
         if (lastTime < 0) {
-            queueFirstMidi(runnable.getName(), presetQue, data, timestamp);
+            queueFirstMidi(runnable.getName(), queue, data, timestamp);
         } else {
             long timeDelta = timestamp - lastTime;
             // A gap over 3 seconds or going backwards restarts the queue timing
             if (timeDelta > 3000 || timeDelta < 0) {
                 Log.w(TAG, "" + runnable.getName() +"Ready init enQueue:" + "[" + timeDelta + "][" + WebMidiUtils.bytesToHexString(data) + "]timestamp[" + timestamp + "]lastTimeStamp[" + lastTime + "]");
-                queueFirstMidi(runnable.getName(), presetQue, data, timestamp);
+                queueFirstMidi(runnable.getName(), queue, data, timestamp);
             } else {
                 Log.w(TAG, runnable.getName() + "enQueue" + "[" + timeDelta + "][" + WebMidiUtils.bytesToHexString(data) + "]timestamp[" + timestamp + "]lastTimeStamp[" + lastTime + "]");
-                presetQue.push(new MidiData(data, timestamp, timeDelta));
-                presetQue.setLastTimeStamp(timestamp);
+                queue.push(new MidiData(data, timestamp, timeDelta));
+                queue.setLastTimeStamp(timestamp);
             }
         }
         runnable.play();
