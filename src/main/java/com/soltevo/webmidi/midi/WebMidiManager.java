@@ -160,7 +160,7 @@ public class WebMidiManager {
         WebMidiParser.parse(data, webMidiParserListener);
     }
 
-    private void onClear(String sendBuf) {
+    private void onClear(String param) {
         new Handler().postDelayed(this::resetMidiQueue, 50);
     }
 
