@@ -249,7 +249,7 @@ public class WebMidiManager {
             }
 
             if (data.length == 3) {
-                if ((data[0] & 0xF0) == 0x90) {
+                if ((data[0] & 0xF0) == WebMidiUtils.MIDI_CMD_PRESSED) {
                     data[2] = WebMidiUtils.enlargeVirtualMidiVolume(data[2]);
                 }
                 // Play on the virtual device when no device is attached or the device class is 37 or 35
