@@ -13,35 +13,35 @@ public class MidiFile {
     private final static long NULL_HANDLE = 0;
     private long nativeHandle = NULL_HANDLE;
 
-    private MidiFile(long n_handle) {
-        this.nativeHandle = n_handle;
+    private MidiFile(long nativeHandle) {
+        this.nativeHandle = nativeHandle;
     }
 
     public static MidiFile readFromFile(String path) {
-        long n_handle = nativeReadFromFile(path);
-        if (n_handle == NULL_HANDLE) {
+        long handle = nativeReadFromFile(path);
+        if (handle == NULL_HANDLE) {
             return null;
         }
 
-        return new MidiFile(n_handle);
+        return new MidiFile(handle);
     }
 
     public static MidiFile readFromData(byte[] data) {
-        long n_handle = nativeReadFromData(data);
-        if (n_handle == NULL_HANDLE) {
+        long handle = nativeReadFromData(data);
+        if (handle == NULL_HANDLE) {
             return null;
         }
 
-        return new MidiFile(n_handle);
+        return new MidiFile(handle);
     }
 
     public static MidiFile createEmptyFileForWrite() {
-        long n_handle = nativeCreateEmptyFile();
-        if (n_handle == NULL_HANDLE) {
+        long handle = nativeCreateEmptyFile();
+        if (handle == NULL_HANDLE) {
             return null;
         }
 
-        return new MidiFile(n_handle);
+        return new MidiFile(handle);
     }
 
     /**
