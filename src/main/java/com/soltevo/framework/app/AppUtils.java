@@ -143,14 +143,14 @@ public class AppUtils {
     }
 
     public static void vibrate(long milliseconds) {
-        AppActivityBase a = AppActivityBase.getInstance();
-        Vibrator v = (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
-        v.vibrate(milliseconds);
+        AppActivityBase activity = AppActivityBase.getInstance();
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(milliseconds);
     }
 
     public static String getAndroidId() {
-        AppActivityBase a = AppActivityBase.getInstance();
-        return Settings.Secure.getString(a.getContentResolver(), Settings.Secure.ANDROID_ID);
+        AppActivityBase activity = AppActivityBase.getInstance();
+        return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getDeviceId() {
@@ -201,11 +201,11 @@ public class AppUtils {
     }
 
     public static long getProcessUsedMemory() {
-        AppActivityBase a = AppActivityBase.getInstance();
+        AppActivityBase activity = AppActivityBase.getInstance();
 
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
-        Debug.MemoryInfo[] memoryInfoArray = mActivityManager.getProcessMemoryInfo(new int[]{pid});
+        ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(new int[]{pid});
         return memoryInfoArray[0].getTotalPrivateDirty();
     }
 
@@ -260,9 +260,9 @@ public class AppUtils {
         return ipStr;
     }
 
-    private static String intToIp(int i) {
-        return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "."
-                + (i >> 24 & 0xFF);
+    private static String intToIp(int ip) {
+        return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "."
+                + (ip >> 24 & 0xFF);
     }
 
     public static String getLocalMacAddress() {
@@ -300,8 +300,8 @@ public class AppUtils {
     public static boolean isAppOnForeground() {
         Context context = AppActivityBase.getInstance();
 
-        ActivityManager a = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> task = a.getRunningTasks(1);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> task = activityManager.getRunningTasks(1);
 
         if (task.size() == 0) {
             return false;
@@ -374,9 +374,9 @@ public class AppUtils {
     }
 
     public static boolean isScreenLocked() {
-        KeyguardManager mKeyguardManager = (KeyguardManager) AppActivityBase.getInstance()
+        KeyguardManager keyguardManager = (KeyguardManager) AppActivityBase.getInstance()
                 .getSystemService(Context.KEYGUARD_SERVICE);
-        return mKeyguardManager.inKeyguardRestrictedInputMode();
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
     /**
