@@ -66,8 +66,7 @@ public class AppUtils {
             // return full available block spaces
             blockSizeInSDCard = blockSize * availCount / 1024;
         }
-        int blockAvailableInSDCard = (int) blockSizeInSDCard;
-        return blockAvailableInSDCard;
+        return (int) blockSizeInSDCard;
     }
 
     public static int getAvailableSystemBlocks() {
@@ -77,9 +76,7 @@ public class AppUtils {
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
         // return full available block spaces
-        int blockSizeInSystem = (int) (blockSize * availableBlocks / 1024);
-
-        return blockSizeInSystem;
+        return (int) (blockSize * availableBlocks / 1024);
     }
 
     /**
@@ -256,8 +253,7 @@ public class AppUtils {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
-        String ipStr = intToIp(ip);
-        return ipStr;
+        return intToIp(ip);
     }
 
     private static String intToIp(int ip) {
@@ -320,8 +316,7 @@ public class AppUtils {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connManager.getActiveNetworkInfo();
         if (activeNetworkInfo != null) {
-            String typeName = activeNetworkInfo.getTypeName();
-            return typeName;
+            return activeNetworkInfo.getTypeName();
         } else {
             return "UnknownNetwork";
         }
