@@ -95,12 +95,12 @@ public class ImagePickerUtil {
         // default.
         options.inDensity = sContext.getResources().getDisplayMetrics().densityDpi;
 
-        Bitmap b = null;
+        Bitmap bitmap = null;
         if ("content".equalsIgnoreCase(path.getScheme())) {
             InputStream in = null;
             try {
                 in = sContext.getContentResolver().openInputStream(path);
-                b = BitmapFactory.decodeStream(in, null, options);
+                bitmap = BitmapFactory.decodeStream(in, null, options);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
@@ -113,17 +113,17 @@ public class ImagePickerUtil {
                 }
             }
         }else{
-            b = BitmapFactory.decodeFile(path.getPath(), options);
+            bitmap = BitmapFactory.decodeFile(path.getPath(), options);
         }
 
         ensureSelectedImagePath();
 
         // Images wider or taller than 598 or not square go through the crop activity; the others
         // are saved as they are.
-        if (b != null && (options.outWidth > MAX_PORTRAIT_WIDTH
+        if (bitmap != null && (options.outWidth > MAX_PORTRAIT_WIDTH
                 || options.outHeight > MAX_PORTRAIT_HEIGHT
                 || options.outWidth != options.outHeight)) {
-            b.recycle();
+            bitmap.recycle();
 
             // The crop launch is posted to the UI thread after 500 ms; UIThread.init must have run
             // first or this throws.
@@ -140,9 +140,9 @@ public class ImagePickerUtil {
                 }
             }, CROP_DELAY);
         } else {
-            if (b != null) {
-                doSelectImageCallback(saveBitmap(b));
-                b.recycle();
+            if (bitmap != null) {
+                doSelectImageCallback(saveBitmap(bitmap));
+                bitmap.recycle();
             } else {
                 doSelectImageCallback(null);
             }
