@@ -179,8 +179,7 @@ public class ImagePickerUtil {
         switch (requestCode) {
             case REQUEST_CODE_SELECT_IMAGE:
                 if (data != null && data.getData() != null) {
-                    final Uri path = data.getData();
-                    doCrop(path);
+                    doCrop(data.getData());
                 } else if (requestCode != RESULT_OK) {
                     doSelectImageCallback(null);
                 }
