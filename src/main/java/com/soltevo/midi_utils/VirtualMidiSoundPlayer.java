@@ -1,6 +1,7 @@
 package com.soltevo.midi_utils;
 
 import android.content.Context;
+import android.media.AudioFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +46,7 @@ public class VirtualMidiSoundPlayer {
             String sf_path=copyFileFromAssets("SC55_Piano_V2.sf2");
             if(sf_path!=null){
                 // 初始化合成器
-                fluidSynth=new FluidSynth(sf_path,44100,12);
+                fluidSynth=new FluidSynth(sf_path,44100,AudioFormat.CHANNEL_OUT_STEREO);
                 fluidSynth.open();
             }
         }
