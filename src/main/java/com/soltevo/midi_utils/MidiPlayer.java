@@ -101,7 +101,7 @@ public class MidiPlayer {
      * Takes milliseconds; 1500 becomes 1.5 seconds.
      */
     public int seek(long time) {
-        return nativeSeek(nativeHandle, (double)time / 1000.0);
+        return nativeSeek(nativeHandle, time / 1000.0);
     }
 
     public int process(double frameTime) {
@@ -112,7 +112,7 @@ public class MidiPlayer {
      * Takes milliseconds; 16 becomes 0.016 seconds.
      */
     public int process(long frameTime) {
-        return nativeProcess(nativeHandle, (double)frameTime / 1000.0);
+        return nativeProcess(nativeHandle, frameTime / 1000.0);
     }
 
     public double getDuration() {
