@@ -4,37 +4,37 @@ package com.soltevo.midi_utils;
 public final class Utils {
     /**
      * 将毫秒时间转换为tick时间
-     * @param more_time_ms  时间值（毫秒）
+     * @param timeMs        时间值（毫秒）
      * @param bpm           乐曲的节奏
      * @param ppq           乐曲的分辨率
      * @param div           计算所用的换算参数
      * @return              转换后的tick时间
      */
-    public static long msToTicks(long more_time_ms,long bpm,long ppq,long div){
+    public static long msToTicks(long timeMs,long bpm,long ppq,long div){
         // Any zero argument short-circuits to 0 ticks, which also avoids dividing by a zero div.
-        if(div==0||ppq==0||bpm==0||more_time_ms==0) return 0;
+        if(div==0||ppq==0||bpm==0||timeMs==0) return 0;
         // The product is formed in long arithmetic before widening to double, so a very large
         // input can overflow before the division.
-        double product=more_time_ms*bpm*ppq;
+        double product=timeMs*bpm*ppq;
         // Example: 1000 ms at bpm 120, ppq 480, div 96 gives 57600000 / 1440000 = 40 ticks; the
         // cast truncates toward zero.
         return (long) (product/(15000.*div));
     }
     /**
      * 将tick时间转换为毫秒
-     * @param more_ticks    tick时间
+     * @param ticks         tick时间
      * @param bpm           乐曲的节奏
      * @param ppq           乐曲的分辨率
      * @param div           计算所用的换算参数
      * @return              转换后的毫秒时间
      */
-    public static long ticksToMs(long more_ticks,long bpm,long ppq,long div){
+    public static long ticksToMs(long ticks,long bpm,long ppq,long div){
         // Zero ticks, ppq or bpm return 0, so bpm*ppq is never zero below; a zero div is not
         // checked but makes the result 0.
-        if(more_ticks==0||ppq==0||bpm==0||more_ticks==0) return 0;
+        if(ticks==0||ppq==0||bpm==0||ticks==0) return 0;
         // The inverse of msToTicks: 40 ticks at bpm 120, ppq 480, div 96 give 40*96*15000/57600 =
         // 1000 ms.
-        return (long) (more_ticks*div*15000./(bpm*ppq));
+        return (long) (ticks*div*15000./(bpm*ppq));
     }
 
     /**
