@@ -16,13 +16,13 @@ public class UIThread {
     /**
      * Throws before init or after release; a null runnable is ignored.
      */
-    public static void run(Runnable runnble) {
+    public static void run(Runnable runnable) {
         if (sHandler == null) {
             throw new RuntimeException("please first call UIThread.init in main thread");
         }
 
-        if (runnble != null) {
-            sHandler.post(runnble);
+        if (runnable != null) {
+            sHandler.post(runnable);
         }
     }
 
@@ -30,13 +30,13 @@ public class UIThread {
         sHandler = null;
     }
 
-    public static void runDelayed(Runnable runnble, long delayMillis) {
+    public static void runDelayed(Runnable runnable, long delayMillis) {
         if (sHandler == null) {
             throw new RuntimeException("please first call UIThread.init in main thread");
         }
 
-        if (runnble != null) {
-            sHandler.postDelayed(runnble, delayMillis);
+        if (runnable != null) {
+            sHandler.postDelayed(runnable, delayMillis);
         }
     }
 }
