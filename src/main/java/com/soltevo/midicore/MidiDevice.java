@@ -196,7 +196,7 @@ public class MidiDevice {
     /**
      * 查询设备自动关机时间
      */
-    public void queryDevAutoShotdownTime() {
+    public void queryDevAutoShutdownTime() {
         performCommandEx(Command.QUERY_DEV_AUTO_SHUTDOWN_TIME);
     }
 

@@ -226,7 +226,7 @@ public class MidiDeviceMgr {
     }
 
     private static void checkQueryShutdownTimeResult() {
-        MidiDevice.getInstance().queryDevAutoShotdownTime();
+        MidiDevice.getInstance().queryDevAutoShutdownTime();
     }
 
     private static void runOnUiThread(Runnable runnable) {

@@ -125,7 +125,7 @@ public class WebMidiUtils {
                     break;
                 }
                 case SYSEX_CMD_POWER_OFF_INFO: {
-                    MidiDevice.getInstance().queryDevAutoShotdownTime();
+                    MidiDevice.getInstance().queryDevAutoShutdownTime();
                     break;
                 }
                 default: {
